@@ -14,8 +14,8 @@ import java.util.Map;
 import javafx.scene.media.AudioClip;
 
 import translator.AppPreferences;
-import translator.json.JSONArray;
-import translator.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 class ChatGPTAPI {
   

@@ -13,8 +13,8 @@ import java.util.Map;
 
 import translator.AppPreferences;
 import translator.LanguageCodes;
-import translator.json.JSONArray;
-import translator.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Chat and audio chat requests go to SERVICE_URL; text-to-speech requests go to TTS_URL.

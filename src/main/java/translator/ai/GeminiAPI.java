@@ -11,8 +11,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import translator.AppPreferences;
-import translator.json.JSONArray;
-import translator.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /*
  * Interface for Google Gemini API

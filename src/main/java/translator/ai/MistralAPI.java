@@ -15,8 +15,8 @@ import javafx.scene.media.AudioClip;
 
 import translator.AppPreferences;
 import translator.LanguageCodes;
-import translator.json.JSONArray;
-import translator.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Client for chat completions and speech. It keeps per-call state (status code, reader, audio

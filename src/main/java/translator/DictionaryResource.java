@@ -1,0 +1,6 @@
+package translator;
+
+// PLACEHOLDER
+public class DictionaryResource extends DefaultResource {
+
+}

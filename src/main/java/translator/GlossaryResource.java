@@ -1,0 +1,7 @@
+package translator;
+
+// PLACEHOLDER
+public class GlossaryResource extends DefaultResource {
+    public String getName() { return null; }
+    public java.util.Set getTargetSet() { return null; }
+}

@@ -1,0 +1,6 @@
+package translator;
+
+// PLACEHOLDER
+public class Placeables {
+    public static String unmaskTarget(String s) { return s; }
+}

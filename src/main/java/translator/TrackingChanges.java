@@ -1,0 +1,7 @@
+package translator;
+
+/**
+ * A resource kind this copy of the program does not open; the tabs only test for it.
+ */
+public class TrackingChanges extends DefaultResource {
+}

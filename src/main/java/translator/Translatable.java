@@ -1,0 +1,6 @@
+package translator;
+
+// PLACEHOLDER
+public interface Translatable {
+
+}

@@ -1,0 +1,8 @@
+package translator;
+
+// PLACEHOLDER
+public class TranslateEvent {
+    public boolean isAutoFlow() { return false; }
+    public void countAgentsUp() {}
+    public void countAgentsDown() {}
+}

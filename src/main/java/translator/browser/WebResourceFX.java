@@ -1,0 +1,21 @@
+package translator.browser;
+
+import translator.DefaultResource;
+
+/**
+ * A web page resource. This copy of the program has no embedded browser, so none is opened; the
+ * tabs only test for the kind.
+ */
+public class WebResourceFX extends DefaultResource {
+
+    private boolean mtWebResource;
+    private boolean qaWebResource;
+
+    public boolean isMTWebResurces() {
+        return mtWebResource;
+    }
+
+    public boolean isQAWebResurces() {
+        return qaWebResource;
+    }
+}

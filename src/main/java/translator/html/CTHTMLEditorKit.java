@@ -1,0 +1,6 @@
+package translator.html;
+
+// PLACEHOLDER
+public class CTHTMLEditorKit extends javax.swing.text.html.HTMLEditorKit {
+
+}

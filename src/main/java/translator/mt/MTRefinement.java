@@ -1,0 +1,6 @@
+package translator.mt;
+
+// PLACEHOLDER
+public class MTRefinement {
+    public static String refineMT(String s) { return s; }
+}

@@ -1,0 +1,6 @@
+package translator.xliff;
+
+// PLACEHOLDER
+public class XliffFile {
+    public void setHeaderNote(String note) {}
+}
