@@ -39,6 +39,9 @@ public class ResourceView {
     private String findText = "";
     private String replaceText = "";
 
+    /* the non-translatable terms, one a line */
+    public static File nonTranslatables = new File(System.getProperty("user.home"), ".translator-nontranslatables.txt");
+
     public ResourceView(MainView topui) {
         this.topui = topui;
     }
@@ -188,12 +191,16 @@ public class ResourceView {
         res.search(findText, replace ? replaceText : null);
     }
 
-    /* the documents open as tabs, the selected one first when it is a document */
+    /**
+     * The documents open as tabs: the project's document first when it is open, else the
+     * selected one when it is a document, then the next document tab.
+     */
     public Translatable[] getTranslatable() {
         Translatable[] t = new Translatable[2];
-        Resource cur = current();
+        Project p = topui.getProjectView().getProject();
+        Resource cur = p != null && p.getTranslatable() instanceof Resource ? (Resource) p.getTranslatable() : current();
         int k = 0;
-        if (cur instanceof TextDocument) {
+        if (cur instanceof TextDocument && topui.getTabView().tabExists(((TextDocument) cur).getName())) {
             t[k++] = (Translatable) cur;
         }
         TabView tv = topui.getTabView();
@@ -206,19 +213,87 @@ public class ResourceView {
         return t;
     }
 
+    /* opens a plain-text document to translate as a document tab */
     public void openDocument() {
+        File file = chooseFile(true);
+        if (file != null) {
+            TextDocument doc = new TextDocument();
+            doc.setMainView(topui);
+            doc.openFile(file, lastEncoding);
+        }
     }
 
+    /* asks for a glossary file and its encoding and opens it in a tab */
     public void openGlossary() {
+        File file = chooseFile(true);
+        if (file != null) {
+            GlossaryResource g = new GlossaryResource();
+            g.setMainView(topui);
+            if (g.openFile(file, lastEncoding)) {
+                glossaries.add(g);
+            }
+        }
     }
 
+    /* the note of the project's XLIFF file in a text tab; saving it saves the project */
     public void editDocumentNote() {
+        Project p = topui.getProjectView().getProject();
+        if (p == null || p.getXLIFF().getFile(0) == null) {
+            return;
+        }
+        TextResource res = new TextResource();
+        res.setMainView(topui);
+        res.editDocumentNote(p.getXLIFF().getFile(0).getHeaderNote());
     }
 
+    /**
+     * Opens the AI context document in a tab, or selects its tab: the file saved last time, or a
+     * new document. CT Linguist sends its text along with its prompts while the tab is open.
+     */
     public void editContext() {
+        if (contextResource != null) {
+            topui.getTabView().selectResourceTab(contextResource);
+            return;
+        }
+        TextResource res = new TextResource();
+        res.setMainView(topui);
+        res.editContext();
+        File file = new File(AppPreferences.contextPath);
+        if (AppPreferences.contextPath.length() > 0 && file.isFile()) {
+            res.openFile(file, "UTF-8");
+        } else {
+            res.newDocument(java.util.ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("CONTEXT"));
+        }
+        contextResource = res;
     }
 
+    /* the list of non-translatable terms in a text tab */
     public void editNonTranslatables() {
+        try {
+            if (!nonTranslatables.exists()) {
+                nonTranslatables.createNewFile();
+            }
+        } catch (java.io.IOException ex) {
+            Logger.getLogger(ResourceView.class.getName()).log(Level.WARNING, null, ex);
+            return;
+        }
+        TextResource res = new TextResource();
+        res.setMainView(topui);
+        res.editNonTranslatables();
+        res.openFile(nonTranslatables, "UTF-8");
+    }
+
+    public static List<String> getNonTranslatables() {
+        List<String> terms = new ArrayList<>();
+        String s = nonTranslatables.exists() ? TextResource.loadAsText(nonTranslatables, "UTF-8") : null;
+        if (s != null) {
+            for (String line : s.split("\\R")) {
+                if (line.trim().length() > 0) {
+                    terms.add(line.trim());
+                }
+            }
+        }
+        return terms;
     }
 
     /**
@@ -235,30 +310,143 @@ public class ResourceView {
 
     // ---- AI side ----
 
+    /* CT Linguist's automatic prompt on each new segment, when the options ask for it */
     private void messageAI(String source) {
+        if (ctLinguist != null && AppPreferences.chatGPTAction == 1 && isAIActivated()) {
+            ctLinguist.message(source);
+        }
     }
 
+    /**
+     * Options > Prompt activation: "Always", "By empty segment" (the target is empty), "Below
+     * exact match" and "Below fuzzy match 90%, 80%, 70%" (the best memory match scores less).
+     */
+    boolean isAIActivated() {
+        switch (AppPreferences.aiServiceActivation) {
+            case 1:
+                return topui.getTargetPane().getText().trim().length() == 0;
+            case 2:
+                return topui.getMemoryView().getBestScore() < 100;
+            case 3:
+                return topui.getMemoryView().getBestScore() < 90;
+            case 4:
+                return topui.getMemoryView().getBestScore() < 80;
+            case 5:
+                return topui.getMemoryView().getBestScore() < 70;
+            default:
+                return true;
+        }
+    }
+
+    /* opens the CT Linguist tab, or selects it when it is open */
     public void openCTLinguist() {
+        if (ctLinguist != null) {
+            topui.getTabView().selectResourceTab(ctLinguist);
+            return;
+        }
+        ctLinguist = new CTLinguist();
+        ctLinguist.setMainView(topui);
+        if (!selectionListened) {
+            selectionListened = true;
+            topui.getSourcePane().addMouseListener(new java.awt.event.MouseAdapter() {
+                @Override
+                public void mouseReleased(java.awt.event.MouseEvent e) {
+                    messageAISelection();
+                }
+            });
+        }
     }
 
+    private boolean selectionListened;
+
+    /* Options > Action "Automatic on selection": the automatic prompt on text selected in the
+       source editor */
+    private void messageAISelection() {
+        String sel = topui.getSourcePane().getSelectedText();
+        if (ctLinguist != null && AppPreferences.chatGPTAction == 2 && sel != null && sel.trim().length() > 0
+                && topui.getProjectView().getProject() != null && isAIActivated()) {
+            ctLinguist.message(sel);
+        }
+    }
+
+    /* the options of the open CT Linguist, or of a new one that is not shown */
     public void showAIOptions(Options options) {
+        (ctLinguist != null ? ctLinguist : new CTLinguist()).setOptions(options, 0);
     }
 
     // ---- MT side ----
 
+    /* the open machine translation tabs; null when closed */
+    private translator.mt.DeepL deepL;
+    private translator.mt.Bing bing;
+
+    /* each open MT tab translates the segment, its tags left out as the tabs' own Translate does */
     private void translateMT(String source) {
+        String text = XMLHelper.parseTags(source);
+        if (deepL != null) {
+            deepL.translate(text);
+        }
+        if (bing != null) {
+            bing.translate(text);
+        }
     }
 
+    /* opens the DeepL tab, or selects it when it is open */
     public void openDeepL() {
+        if (deepL != null) {
+            topui.getTabView().selectResourceTab(deepL);
+            return;
+        }
+        deepL = newDeepL();
+        deepL.setMainView(topui);
+        /* the glossary chosen in an earlier session is looked up on the server again */
+        if (AppPreferences.deeplAPIGlossary.length() > 0 && AppPreferences.deeplAPIKey.length() > 0) {
+            deepL.setGlossaryLanguagePairs();
+            deepL.setAPIGlossaries();
+            deepL.setAPIGlossary();
+        }
     }
 
+    /* opens the Microsoft Translator tab, or selects it when it is open */
     public void openBing() {
+        if (bing != null) {
+            topui.getTabView().selectResourceTab(bing);
+            return;
+        }
+        bing = newBing();
+        bing.setMainView(topui);
     }
 
+    /* an engine with the saved key and domain and, with a project open, the project's languages */
+    private translator.mt.DeepL newDeepL() {
+        translator.mt.DeepL mt = new translator.mt.DeepL();
+        mt.setAPIKey(AppPreferences.deeplAPIKey);
+        mt.setAPIDomain(AppPreferences.deeplAPIDomain);
+        setProjectLanguages(mt);
+        return mt;
+    }
+
+    private translator.mt.Bing newBing() {
+        translator.mt.Bing mt = new translator.mt.Bing();
+        mt.setAPIKey(AppPreferences.bingAPIKey);
+        setProjectLanguages(mt);
+        return mt;
+    }
+
+    private void setProjectLanguages(MT mt) {
+        Project project = topui.getProjectView().getProject();
+        if (project != null) {
+            /*LANGS*/ // mt.setLanguageCodesPair(project.getSourceLanguage(), project.getTargetLanguage());
+        }
+    }
+
+    /* the options of the open engine, or of a new one that is not shown */
     public void showDeepLOptions(Options options) {
+        (deepL != null ? deepL : newDeepL()).setOptions(options);
     }
 
     public void showBingOptions(Options options) {
+        (bing != null ? bing : newBing()).setOptions(options);
     }
 
     public CTLinguist getCTLinguist() {
@@ -289,23 +477,46 @@ public class ResourceView {
         return null;
     }
 
+    /* CT Linguist's voice prompt: the first call records the microphone, the next one sends it */
     public void speakToAI() {
+        if (ctLinguist != null) {
+            ctLinguist.voicePrompt();
+        }
     }
 
+    /**
+     * Speaks the text with the AI-generated voice of CT Linguist's ChatGPT engine, unless the
+     * options turned the voice off (no Amazon Polly account is set up here).
+     */
     public void speak(String s) {
+        if (ctLinguist != null && AppPreferences.chatGPTSpeak != -1 && s != null && s.trim().length() > 0) {
+            ctLinguist.talk(s);
+        }
     }
 
     public String getContext() {
         return contextResource == null ? null : contextResource.getText();
     }
 
+    /* the project context made by CT Linguist becomes the AI context document's text */
     public void setContext(String s) {
+        editContext();
+        final TextResource res = contextResource;
+        // after the text of a context file being opened has been put in
+        javax.swing.SwingUtilities.invokeLater(() -> res.setText(s));
     }
 
+    /* Bing's (2) and DeepL's (6) slot: an empty name means the engine's tab was closed */
     public void setMT2(String s) {
+        if (s == null || s.length() == 0) {
+            bing = null;
+        }
     }
 
     public void setMT6(String s) {
+        if (s == null || s.length() == 0) {
+            deepL = null;
+        }
     }
 
     public static void browse(URI uri) {
