@@ -122,31 +122,41 @@ public class MatchBoard extends JPanel {
     }
 
     /**
-     * Puts the tags of the source that the target lacks into the target, each at the place in
-     * the target that matches its place in the source, moved to the nearest word start.
+     * Puts the tags of the source that the target lacks into the target, at the word of the
+     * target that matches the tag's word in the source: an opening or standalone tag before that
+     * word, a closing tag after the word before it.
      */
     public String transferSegmentTags(String source, String target, TranslateEvent event) {
         List<String> present = XMLHelper.getTags(target);
         StringBuilder sb = new StringBuilder(target);
-        int added = 0;
+        int sourceWords = Math.max(1, words(XMLHelper.parseTags(source)));
         Matcher m = XMLHelper.TAG.matcher(source);
-        int srcLen = Math.max(1, source.length());
         while (m.find()) {
             String tag = m.group();
             if (present.remove(tag)) {
                 continue;
             }
-            int pos = (int) Math.round((double) m.start() / srcLen * target.length()) + added;
-            if (m.end() >= source.length()) {
-                pos = sb.length();
+            int before = words(XMLHelper.parseTags(source.substring(0, m.start())));
+            List<int[]> spans = new ArrayList<>();
+            Matcher w = Pattern.compile("\\S+").matcher(sb);
+            while (w.find()) {
+                spans.add(new int[]{w.start(), w.end()});
             }
-            while (pos > 0 && pos < sb.length() && sb.charAt(pos - 1) != ' ') {
-                pos--;
+            int k = (int) Math.round((double) before * spans.size() / sourceWords);
+            int pos;
+            if (tag.startsWith("{/")) {
+                pos = k == 0 ? 0 : spans.get(Math.min(k, spans.size()) - 1)[1];
+            } else {
+                pos = k >= spans.size() ? sb.length() : spans.get(k)[0];
             }
             sb.insert(pos, tag);
-            added += tag.length();
         }
         return sb.toString();
+    }
+
+    private static int words(String s) {
+        String t = s.trim();
+        return t.isEmpty() ? 0 : t.split("\\s+").length;
     }
 
     /**

@@ -118,7 +118,7 @@ public class Project {
         if (!create) {
             return null;
         }
-        Element header = (Element) f.getElement().getElementsByTagNameNS(XLIFF.NS, "header").item(0);
+        Element header = f.part("header");
         NodeList groups = header.getElementsByTagNameNS(XLIFF.NS, "prop-group");
         Element group;
         if (groups.getLength() > 0) {
@@ -134,8 +134,11 @@ public class Project {
         return p;
     }
 
-    /* keeps the project's settings in its file */
+    /* keeps the project's settings in its file, when the program made it */
     void storeSettings() {
+        if (!xliff.isCafeTranXLIFF) {
+            return;
+        }
         setProperty("mode", Integer.toString(mode));
         setProperty("align", Boolean.toString(align));
         setProperty("autoalign", Boolean.toString(autoalign));

@@ -27,7 +27,12 @@ public class WorkflowTest {
         return f;
     }
 
+    static WorkflowManager manager() {
+        return view.getWorkflowView().getWorkflowManager();
+    }
+
     static Project newProject(String name, String content, int kind) throws Exception {
+        Gui.run(() -> manager().endTranslation());
         File doc = text(name + ".txt", content);
         return Gui.call(() -> view.getProjectView().createProject(doc, null, "en", "de", kind,
                 new File(Gui.dir, name + ".xlf")));
@@ -61,5 +66,172 @@ public class WorkflowTest {
         String tmx = Files.readString(p.getMemoryFile().toPath());
         assertTrue(tmx.contains("<seg>Der Hund bellt.</seg>"), tmx);
         assertEquals(3, tmx.split("<tu ").length - 1);
+    }
+
+    static String source() throws Exception {
+        return Gui.call(() -> view.getSourcePane().getText());
+    }
+
+    static String target() throws Exception {
+        return Gui.call(() -> view.getTargetPane().getText());
+    }
+
+    @Test
+    void reviewMovesSavesEditsAndEnds() throws Exception {
+        Project p = newProject("review", "One. Two. Three.", 0);
+        Gui.run(() -> view.getWorkflowView().start());
+        for (String t : new String[]{"Eins.", "Zwei.", "Drei."}) {
+            type(t);
+            Gui.run(() -> view.getWorkflowView().next(0));
+        }
+        // the end of the document begins the review at the first unit
+        assertTrue(manager().isReview());
+        assertEquals("One.", source());
+        Gui.run(() -> view.getWorkflowView().review(4));
+        assertEquals("Drei.", target());
+        Gui.run(() -> view.getWorkflowView().review(3));
+        assertEquals("Two.", source());
+        type("Zwo.");
+        Gui.run(() -> view.getWorkflowView().review(2));
+        assertEquals("Three.", source());
+        Gui.run(() -> view.getWorkflowView().review(0));
+        assertEquals("One.", source());
+        assertEquals("Zwo.", p.units().get(1).getTargetText());
+        // Start leaves the review
+        Gui.run(() -> view.getWorkflowView().start());
+        assertFalse(manager().isReview());
+    }
+
+    @Test
+    void joinAndDeleteUnits() throws Exception {
+        Project p = newProject("join", "A one. B two. C three.", 0);
+        Gui.run(() -> view.getWorkflowView().start());
+        for (String t : new String[]{"a", "b", "c"}) {
+            type(t);
+            Gui.run(() -> view.getWorkflowView().next(0));
+        }
+        // in review at the first unit: its source takes the next one's, the later sources move up
+        Gui.run(() -> view.getWorkflowView().join(true));
+        assertEquals("A one. B two.", p.units().get(0).getSourceText());
+        assertEquals("C three.", p.units().get(1).getSourceText());
+        assertEquals("", p.units().get(2).getSourceText());
+        assertEquals("A one. B two.", source());
+        Gui.run(() -> view.getWorkflowView().join(false));
+        assertEquals("a b", p.units().get(0).getTargetText());
+        // the third unit is now empty on both sides and goes
+        assertEquals(2, p.units().size());
+        Gui.run(() -> view.getWorkflowView().delete());
+        assertEquals(1, p.units().size());
+        assertEquals("C three.", p.units().get(0).getSourceText());
+        assertEquals("C three.", source());
+    }
+
+    @Test
+    void appendAndSkipWhileTranslating() throws Exception {
+        Project p = newProject("append", "First. Second. Third. Fourth.", 0);
+        Gui.run(() -> view.getWorkflowView().start());
+        type("Erst");
+        Gui.run(() -> view.getWorkflowView().append(0));
+        assertEquals("First. Second.", source());
+        assertEquals(3, p.units().size());
+        assertEquals("Erst", p.units().get(0).getTargetText());
+        Gui.run(() -> view.getWorkflowView().start());
+        assertEquals("First. Second.", source());
+        Gui.run(() -> view.getWorkflowView().delete());
+        assertEquals("Third.", source());
+        assertEquals("Erst", p.units().get(0).getTargetText());
+    }
+
+    @Test
+    void foreignXliffStartsInReview() throws Exception {
+        Gui.run(() -> manager().endTranslation());
+        File xlf = text("foreign.xlf", "<?xml version=\"1.0\"?><xliff version=\"1.2\" xmlns=\"urn:oasis:names:tc:xliff:document:1.2\">"
+                + "<file original=\"a.txt\" source-language=\"en\" target-language=\"fr\" datatype=\"plaintext\" tool-id=\"other\"><body>"
+                + "<trans-unit id=\"1\"><source>Hello <g id=\"1\">world</g>.</source><target>Bonjour <g id=\"1\">monde</g>.</target></trans-unit>"
+                + "<trans-unit id=\"2\"><source>Bye.</source></trans-unit></body></file></xliff>");
+        Gui.call(() -> view.getProjectView().openProject(xlf));
+        Gui.run(() -> view.getWorkflowView().start());
+        // the review begins at the first unit without a translation
+        assertTrue(manager().isReview());
+        assertEquals("Bye.", source());
+        type("Au revoir.");
+        Gui.run(() -> view.getWorkflowView().review(0));
+        assertEquals("Hello {1}world{/1}.", source());
+        assertEquals("Bonjour {1}monde{/1}.", target());
+        Gui.run(() -> view.getProjectView().saveProject());
+        assertTrue(Files.readString(xlf.toPath()).contains("<target state=\"translated\">Au revoir.</target>"));
+    }
+
+    @Test
+    void automaticProjectIsPretranslatedThenReviewed() throws Exception {
+        text("auto.tmx", "<tmx version=\"1.4\"><header srclang=\"en\"/><body><tu><tuv xml:lang=\"en\"><seg>The cat sleeps.</seg></tuv>"
+                + "<tuv xml:lang=\"de\"><seg>Die Katze schläft.</seg></tuv></tu></body></tmx>");
+        Project p = newProject("auto", "The cat sleeps! Rain falls.", 1);
+        Gui.run(() -> view.getWorkflowView().start());
+        assertEquals("Die Katze schläft.", p.units().get(0).getTargetText());
+        assertEquals("Rain falls.", p.units().get(1).getTargetText());
+        assertTrue(manager().isReview());
+        assertEquals("Review", p.getPhase());
+        assertEquals("The cat sleeps!", source());
+    }
+
+    @Test
+    void autopilotAdvancesByItself() throws Exception {
+        newProject("pilot", "One. Two. Three. Four.", 1);
+        Gui.run(() -> view.getWorkflowView().start());
+        AppPreferences.autopilotDelayFixed = 100;
+        Gui.run(() -> {
+            manager().setTimer(true);
+            AppPreferences.autopilot = true;
+            view.getWorkflowView().next(0);
+        });
+        try {
+            assertTrue(Gui.waitFor(() -> view.getSourcePane().getText().equals("Four.")));
+        } finally {
+            AppPreferences.autopilot = false;
+        }
+    }
+
+    @Test
+    void stopAsksRecordsTheDurationAndSaves() throws Exception {
+        Project p = newProject("stop", "One. Two.", 0);
+        Gui.run(() -> view.getWorkflowView().start());
+        type("Eins.");
+        StringBuilder asked = new StringBuilder();
+        Thread t = Gui.answer("Yes", asked);
+        Gui.run(() -> view.getWorkflowView().stop());
+        t.join();
+        assertTrue(asked.toString().contains("Stop current translation?"), asked.toString());
+        assertNull(manager().getWorkflow());
+        String xlf = Files.readString(p.getFile().toPath());
+        assertTrue(xlf.contains("prop-type=\"duration\""), xlf);
+    }
+
+    @Test
+    void machineTranslationGoesInWithTagsAndKeepsNonTranslatables() throws Exception {
+        Files.writeString(ResourceView.nonTranslatables.toPath(), "ACME Widget\n");
+        Project p = newProject("tags", "Use the ACME Widget {1}now{/1}.", 0);
+        Gui.run(() -> view.getWorkflowView().start());
+        Gui.run(() -> manager().setAITranslation("Benutze das Acme widget jetzt.", false, 4));
+        assertEquals("Benutze das ACME Widget {1}jetzt.{/1}", target());
+        assertTrue(Gui.call(() -> p.getCurrentTransUnitXLIFF().getElement().getElementsByTagName("target").getLength()) == 1);
+    }
+
+    @Test
+    void documentNoteAndStatisticsShowTheProject() throws Exception {
+        Project p = newProject("note", "One two three. Four five.", 0);
+        Gui.run(() -> view.getWorkflowView().start());
+        Gui.run(() -> view.getResourceView().editDocumentNote());
+        TextResource note = (TextResource) Gui.call(() -> view.getTabView().getCurrentResource());
+        assertTrue(note.isDocumentNote());
+        Gui.run(() -> note.setText("Client: ACME"));
+        Gui.run(() -> note.saveResource());
+        Gui.flush();
+        Gui.run(() -> view.getProjectView().saveProject());
+        assertTrue(Files.readString(p.getFile().toPath()).contains("<note>Client: ACME</note>"));
+        Gui.run(() -> view.getStatisticsView().showStatistics());
+        TextResource stats = (TextResource) Gui.call(() -> view.getTabView().getCurrentResource());
+        String html = Gui.call(() -> stats.getTextPane().getText());
+        assertTrue(html.replaceAll("\\s+", " ").contains("Words </td> <td> 5"), html);
     }
 }

@@ -43,7 +43,8 @@ public class XliffFile {
         return element.getAttribute("target-language");
     }
 
-    Element part(String name) {
+    /* the file's header or body, made when missing */
+    public Element part(String name) {
         NodeList list = element.getChildNodes();
         for (int i = 0; i < list.getLength(); i++) {
             Node n = list.item(i);
