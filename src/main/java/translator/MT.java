@@ -1,14 +1,27 @@
 package translator;
 
-// PLACEHOLDER
+import javax.swing.text.JTextComponent;
+
+/**
+ * A machine translation engine open as a tab.
+ */
 public interface MT {
+
     void setAPIKey(String key);
+
     void clearCache();
-    javax.swing.text.JTextComponent getMTPane();
+
+    JTextComponent getMTPane();
+
     String[] getSourceLanguages();
+
     String[] getTargetLanguages();
+
     void setLanguagePair(String source, String target);
+
     void setLanguageCodesPair(String sourceCode, String targetCode);
+
     void apply(boolean auto);
+
     void translate(String source);
 }

@@ -179,16 +179,8 @@ public class MainView extends JFrame {
 
     public void saveLayout() {
         AppPreferences.joinedTabsNames = tabView.getSynchronizedTabsNames();
-        StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, JDialog> e : floatingFrames.entrySet()) {
-            Rectangle r = e.getValue().getBounds();
-            if (sb.length() > 0) {
-                sb.append('|');
-            }
-            sb.append(e.getKey()).append(':').append(r.x).append(',').append(r.y).append(',')
-                    .append(r.width).append(',').append(r.height);
-        }
-        AppPreferences.autoFloat = sb.toString();
+        storeFloats();
+        StringBuilder sb;
         AppPreferences.autodockName1 = dockEntry(1);
         AppPreferences.autodockName2 = dockEntry(6);
         AppPreferences.autodockName3 = dockEntry(3);
@@ -203,6 +195,20 @@ public class MainView extends JFrame {
         }
         AppPreferences.dockedTabsNames = sb.toString();
         resourceLoader.saveDocuments();
+    }
+
+    /* the floating windows' names and bounds, for the next start */
+    private void storeFloats() {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, JDialog> e : floatingFrames.entrySet()) {
+            Rectangle r = e.getValue().getBounds();
+            if (sb.length() > 0) {
+                sb.append('|');
+            }
+            sb.append(e.getKey()).append(':').append(r.x).append(',').append(r.y).append(',')
+                    .append(r.width).append(',').append(r.height);
+        }
+        AppPreferences.autoFloat = sb.toString();
     }
 
     private String dockEntry(int i) {
@@ -479,6 +485,9 @@ public class MainView extends JFrame {
             public void windowClosed(WindowEvent e) {
                 floatingFrames.remove(name);
                 frame.getContentPane().remove(comp);
+                /* a tab brought back stays in the tabs */
+                storeFloats();
+                TabView.createFloatingFramesMap();
                 tabView.addTab(res, name, comp);
             }
         });
@@ -513,10 +522,10 @@ public class MainView extends JFrame {
         }
         Object leftRes = tabView.getResourceAtIndex(i);
         Object rightRes = tabView.getResourceAtIndex(j);
-        SynchronizedResource sres = new SynchronizedResource(leftRes, leftName, leftComp, rightRes, rightName,
-                rightComp, orientation);
         tabs.removeTabAt(Math.max(i, j));
         tabs.removeTabAt(Math.min(i, j));
+        SynchronizedResource sres = new SynchronizedResource(leftRes, leftName, leftComp, rightRes, rightName,
+                rightComp, orientation);
         tabView.addTab(sres, sres.getName(), sres.getSplitPane());
     }
 
