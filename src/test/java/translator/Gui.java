@@ -137,4 +137,48 @@ public class Gui {
         }
         return sb.toString();
     }
+
+    /* picks the file in the next file chooser the program shows */
+    public static Thread choose(File file) {
+        Thread t = new Thread(() -> {
+            for (int i = 0; i < 100; i++) {
+                try {
+                    Thread.sleep(100);
+                    Boolean done = call(() -> {
+                        for (Window w : Window.getWindows()) {
+                            javax.swing.JFileChooser fc = w.isShowing() ? chooser(w) : null;
+                            if (fc != null) {
+                                fc.setSelectedFile(file);
+                                fc.approveSelection();
+                                return true;
+                            }
+                        }
+                        return false;
+                    });
+                    if (done) {
+                        return;
+                    }
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        t.start();
+        return t;
+    }
+
+    static javax.swing.JFileChooser chooser(Container c) {
+        for (Component comp : c.getComponents()) {
+            if (comp instanceof javax.swing.JFileChooser) {
+                return (javax.swing.JFileChooser) comp;
+            }
+            if (comp instanceof Container) {
+                javax.swing.JFileChooser f = chooser((Container) comp);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
 }
