@@ -192,21 +192,28 @@ public class ResourceView {
     }
 
     /**
-     * The documents open as tabs: the project's document first when it is open, else the
-     * selected one when it is a document, then the next document tab.
+     * The documents open as tabs: the project's documents when they are open, else the selected
+     * document and the next document tab.
      */
     public Translatable[] getTranslatable() {
         Translatable[] t = new Translatable[2];
         Project p = topui.getProjectView().getProject();
-        Resource cur = p != null && p.getTranslatable() instanceof Resource ? (Resource) p.getTranslatable() : current();
         int k = 0;
-        if (cur instanceof TextDocument && topui.getTabView().tabExists(((TextDocument) cur).getName())) {
+        if (p != null) {
+            for (Translatable d : new Translatable[]{p.getTranslatable(), p.getAlignedTranslatable()}) {
+                if (d != null && topui.getTabView().tabExists(d.getName())) {
+                    t[k++] = d;
+                }
+            }
+        }
+        Resource cur = current();
+        if (k == 0 && cur instanceof TextDocument) {
             t[k++] = (Translatable) cur;
         }
         TabView tv = topui.getTabView();
         for (int i = 0; i < tv.getTabCount() && k < 2; i++) {
             Resource r = tv.getResourceAtIndex(i);
-            if (r instanceof TextDocument && r != cur) {
+            if (r instanceof TextDocument && r != t[0]) {
                 t[k++] = (Translatable) r;
             }
         }
@@ -380,8 +387,25 @@ public class ResourceView {
     private translator.mt.DeepL deepL;
     private translator.mt.Bing bing;
 
-    /* each open MT tab translates the segment, its tags left out as the tabs' own Translate does */
+    /* the project whose language pair the open MT tabs were last given */
+    private Project mtProject;
+
+    /**
+     * Each open MT tab translates the segment, its tags left out as the tabs' own Translate does.
+     * The first segment of another project gives the tabs that project's language pair, and their
+     * cached translations, made for the other pair, go.
+     */
     private void translateMT(String source) {
+        Project project = topui.getProjectView().getProject();
+        if (project != null && project != mtProject) {
+            mtProject = project;
+            for (MT mt : new MT[]{deepL, bing}) {
+                if (mt != null) {
+                    setProjectLanguages(mt);
+                    mt.clearCache();
+                }
+            }
+        }
         String text = XMLHelper.parseTags(source);
         if (deepL != null) {
             deepL.translate(text);
@@ -436,7 +460,7 @@ public class ResourceView {
     private void setProjectLanguages(MT mt) {
         Project project = topui.getProjectView().getProject();
         if (project != null) {
-            /*LANGS*/ // mt.setLanguageCodesPair(project.getSourceLanguage(), project.getTargetLanguage());
+            mt.setLanguageCodesPair(project.getSourceLanguage(), project.getTargetLanguage());
         }
     }
 

@@ -234,4 +234,73 @@ public class WorkflowTest {
         String html = Gui.call(() -> stats.getTextPane().getText());
         assertTrue(html.replaceAll("\\s+", " ").contains("Words </td> <td> 5"), html);
     }
+
+    @Test
+    void alignTwoDocumentsIntoMemoryPairs() throws Exception {
+        Gui.run(() -> manager().endTranslation());
+        File doc = text("al1.txt", "S one. S two. S three. S four.");
+        File doc2 = text("al2.txt", "T one. T two. T three. T four.");
+        Project p = Gui.call(() -> view.getProjectView().createProject(doc, doc2, "en", "de", 2, new File(Gui.dir, "al.xlf")));
+        Gui.run(() -> view.getWorkflowView().start());
+        assertNotNull(view.getTabView().getAlignmentBar());
+        assertEquals("Alignment", Gui.call(() -> view.getMainMenubar().getMenu(8).getText()));
+        assertEquals("S one.", source());
+        assertEquals("T one.", target());
+        Gui.run(() -> view.getWorkflowView().append(1));
+        assertEquals("S one. S two.", source());
+        Gui.run(() -> view.getWorkflowView().next(0));
+        assertEquals("S three.", source());
+        assertEquals("T two.", target());
+        Gui.run(() -> view.getWorkflowView().append(2));
+        assertEquals("T two. T three.", target());
+        Gui.run(() -> view.getWorkflowView().add(1, false));
+        assertEquals("S four.", source());
+        Gui.run(() -> view.getWorkflowView().next(2));
+        assertEquals("T four.", target());
+        Gui.run(() -> view.getWorkflowView().next(0));
+        assertTrue(manager().isReview());
+        Gui.run(() -> view.getProjectView().saveProject());
+        String tmx = Files.readString(p.getMemoryFile().toPath());
+        assertEquals(3, tmx.split("<tu ").length - 1, tmx);
+        assertTrue(tmx.contains("<seg>S one. S two.</seg>") && tmx.contains("<seg>T two. T three.</seg>"), tmx);
+        Gui.run(() -> view.getTabView().closeAlignmentUI());
+        assertNull(view.getTabView().getAlignmentBar());
+        assertEquals(8, Gui.call(() -> view.getMainMenubar().getMenuCount()));
+    }
+
+    @Test
+    void autoAlignmentGoesToReview() throws Exception {
+        Gui.run(() -> manager().endTranslation());
+        File doc = text("aa1.txt", "A. B. C.");
+        File doc2 = text("aa2.txt", "X. Y. Z. W.");
+        Project p = Gui.call(() -> view.getProjectView().createProject(doc, doc2, "en", "de", 3, new File(Gui.dir, "aa.xlf")));
+        Gui.run(() -> view.getWorkflowView().start());
+        assertTrue(manager().isReview());
+        assertTrue(p.autoalign);
+        assertEquals("A.", source());
+        assertEquals("X.", target());
+        assertEquals("Z. W.", p.units().get(2).getTargetText());
+        // in review, joining the target side moves the later targets up
+        Gui.run(() -> view.getWorkflowView().append(2));
+        assertEquals("X. Y.", target());
+        assertEquals("Z. W.", p.units().get(1).getTargetText());
+        Gui.run(() -> view.getTabView().closeAlignmentUI());
+    }
+
+    @Test
+    void previewWritesTheTranslatedDocument() throws Exception {
+        Project p = newProject("preview", "One. Two.\nThree.", 0);
+        Gui.run(() -> view.getWorkflowView().start());
+        type("Eins.");
+        Gui.run(() -> view.getWorkflowView().next(0));
+        type("Zwei.");
+        Gui.run(() -> view.getWorkflowView().next(0));
+        File out = new File(Gui.dir, "preview.txt");
+        assertTrue(Gui.call(() -> manager().previewTransDocument(out.getPath())));
+        assertEquals("Eins. Zwei.\nThree.", Files.readString(out.toPath()));
+        assertTrue(Gui.call(() -> view.getTabView().tabExists("preview")));
+        Gui.run(() -> p.units().get(0).setNote("check the number"));
+        assertTrue(Gui.call(() -> manager().previewTransDocumentWithNotes(out.getPath())));
+        assertEquals("Eins. Zwei.\n[check the number]\nThree.", Files.readString(out.toPath()));
+    }
 }
