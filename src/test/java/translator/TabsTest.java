@@ -96,6 +96,14 @@ public class TabsTest {
     }
 
     @Test
+    void mainWindowHasItsParts() throws Exception {
+        assertTrue(Gui.call(() -> view.getMainMenubar().getMenuCount()) >= 8);
+        assertTrue(Gui.call(() -> view.getSourcePane().isShowing() && view.getTargetPane().isShowing()));
+        assertTrue(Gui.call(() -> view.getTabView().isShowing() && view.getMainStatusBar().isShowing()));
+        assertTrue(index("Matchboard") != -1);
+    }
+
+    @Test
     void openTabsNamesTitlesAndIcons() throws Exception {
         open(file("a", "Same.txt", "one"));
         open(file("b", "Same.txt", "two"));
