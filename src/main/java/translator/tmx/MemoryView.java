@@ -115,6 +115,7 @@ public class MemoryView {
      */
     public void newSegment(String source) {
         event = new TranslateEvent(topui, source);
+        topui.getSourceView().getPrompter().clear();
         matches = new ArrayList<>();
         for (Memory m : memories) {
             matches.addAll(m.getTMX().search(source, 50));

@@ -1,6 +1,5 @@
 package translator.ui;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.event.MouseEvent;
