@@ -50,8 +50,8 @@ public class TextTest {
         Gui.run(() -> current().getTextPane().setText("Neu"));
         Thread t = Gui.choose(g);
         Gui.run(() -> view.getResourceView().saveAsResource());
-        Gui.flush();
         t.join();
+        assertTrue(Gui.waitFor(() -> g.exists()));
         assertEquals("Neu", Files.readString(g.toPath(), StandardCharsets.ISO_8859_1));
         // a change not saved is asked about on closing
         Gui.run(() -> current().getTextPane().setText("Changed"));
