@@ -328,7 +328,7 @@ public class ResourceView {
      * Options > Prompt activation: "Always", "By empty segment" (the target is empty), "Below
      * exact match" and "Below fuzzy match 90%, 80%, 70%" (the best memory match scores less).
      */
-    boolean isAIActivated() {
+    private boolean isAIActivated() {
         switch (AppPreferences.aiServiceActivation) {
             case 1:
                 return topui.getTargetPane().getText().trim().length() == 0;
@@ -518,6 +518,7 @@ public class ResourceView {
         }
     }
 
+    /* the AI context document's text; null while it is not open */
     public String getContext() {
         return contextResource == null ? null : contextResource.getText();
     }

@@ -469,7 +469,7 @@ public class TextResource extends DefaultResource {
     }
     
     private void doc_insertUpdate(DocumentEvent e) {
-
+    	     text = null;
     	     StyledDocument doc = (StyledDocument) e.getDocument();
     	     Boolean state = (Boolean)doc.getProperty("state");
       	     if(!state) {
@@ -479,6 +479,7 @@ public class TextResource extends DefaultResource {
     }
     
     private void doc_removeUpdate(DocumentEvent e) {
+    	     text = null;
     	     Document doc = e.getDocument();
     	     Boolean state = (Boolean)doc.getProperty("state");
       	     if(!state) {

@@ -23,7 +23,7 @@ import javax.sound.sampled.TargetDataLine;
 public class VoiceCapture {
 
     /* 24 kHz, 16-bit, mono, signed little-endian PCM */
-    static final AudioFormat FORMAT = new AudioFormat(24000f, 16, 1, true, false);
+    private static final AudioFormat FORMAT = new AudioFormat(24000f, 16, 1, true, false);
 
     /* the microphone line while a recording runs, else null */
     private static volatile TargetDataLine line;
@@ -46,18 +46,19 @@ public class VoiceCapture {
         try {
             mic = (TargetDataLine) AudioSystem.getLine(info);
             mic.open(FORMAT);
-        } catch (LineUnavailableException | IllegalArgumentException ex) {
+        } catch (LineUnavailableException ex) {
             Logger.getLogger(VoiceCapture.class.getName()).log(Level.WARNING, null, ex);
             return null;
         }
         mic.start();
         line = mic;
         byte[] buffer = new byte[4800];
-        // After stop() a read returns what it has got so far, so the last piece is kept.
+        // stopCapture() ends the loop; the tenth of a second being read is kept
         while (line == mic) {
             int n = mic.read(buffer, 0, buffer.length);
             pcm.write(buffer, 0, n);
         }
+        mic.stop();
         mic.close();
         if (pcm.size() == 0) {
             return null;
@@ -77,11 +78,7 @@ public class VoiceCapture {
 
     /* ends the recording; captureMic() then returns it */
     public static void stopCapture() {
-        TargetDataLine mic = line;
         line = null;
-        if (mic != null) {
-            mic.stop();
-        }
     }
 
     /* plays a base64 WAV file and returns when it has been played */

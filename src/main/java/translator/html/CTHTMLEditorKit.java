@@ -1,20 +1,11 @@
 package translator.html;
 
-import javax.swing.text.Document;
-import javax.swing.text.html.HTMLDocument;
 import javax.swing.text.html.HTMLEditorKit;
 
 /**
- * The editor kit of the result panes, which replace their whole page at once with
- * HTMLDocument.setInnerHTML. Its documents are HTMLDocuments that load synchronously, so a page is
- * complete as soon as it is set.
+ * The editor kit of the machine translation result panes. Its documents are the HTMLDocuments of
+ * HTMLEditorKit: the panes cast their document to HTMLDocument and replace the whole page with
+ * setInnerHTML, and its link controller reports the clicks on the "transfer" links.
  */
 public class CTHTMLEditorKit extends HTMLEditorKit {
-
-    @Override
-    public Document createDefaultDocument() {
-        HTMLDocument doc = (HTMLDocument) super.createDefaultDocument();
-        doc.setAsynchronousLoadPriority(-1);
-        return doc;
-    }
 }

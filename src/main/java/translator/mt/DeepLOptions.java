@@ -65,10 +65,11 @@ public class DeepLOptions extends JDialog implements ActionListener {
         domainBox = new JComboBox<>(new String[]{"api-free.deepl.com", "api.deepl.com"});
         domainBox.setEditable(true);
         domainBox.setSelectedItem(AppPreferences.deeplAPIDomain);
+        // No saved pair leaves both boxes empty, and OK then keeps the engine's pair.
         sourceBox = new JComboBox<>(mt.getSourceLanguages());
-        sourceBox.setSelectedItem(AppPreferences.mtSource6);
+        sourceBox.setSelectedItem(AppPreferences.mtSource6.isEmpty() ? null : AppPreferences.mtSource6);
         targetBox = new JComboBox<>(mt.getTargetLanguages());
-        targetBox.setSelectedItem(AppPreferences.mtTarget6);
+        targetBox.setSelectedItem(AppPreferences.mtTarget6.isEmpty() ? null : AppPreferences.mtTarget6);
         formalityBox = new JComboBox<>(FORMALITY);
         formalityBox.setSelectedIndex(AppPreferences.deeplAPIFormality >= 0 && AppPreferences.deeplAPIFormality < 3 ? AppPreferences.deeplAPIFormality : 0);
         instructionsArea = new JTextArea(AppPreferences.deeplAPIInstructions, 3, 30);
@@ -161,7 +162,7 @@ public class DeepLOptions extends JDialog implements ActionListener {
         addButton.setEnabled(b);
     }
 
-    /* the key, domain, language pair and glossary typed here, for a call to the service */
+    /* the key, domain and language pair typed here, for a call to the service */
     private void applyConnection() {
         String domain = String.valueOf(domainBox.getSelectedItem()).trim();
         AppPreferences.deeplAPIDomain = domain;
