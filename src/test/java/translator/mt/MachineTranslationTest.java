@@ -216,6 +216,12 @@ public class MachineTranslationTest {
         assertNotNull(button(view, "English:German"));
         Gui.run(() -> rv.translate("The " + word + " sleeps."));
         assertShows(deepl, "[DE] The Zett sleeps.");
+        // the formality goes with each request: the service refuses it for a target without one
+        Gui.run(() -> {
+            deepl.setLanguagePair("German", "English (British)");
+            rv.translate("Guten Morgen.");
+        });
+        assertTrue(Gui.waitFor(() -> shown(deepl).contains("Wrong request")));
     }
 
     @Test
@@ -238,11 +244,14 @@ public class MachineTranslationTest {
     }
 
     @Test
-    void bingReportsTheServicesErrorText() {
+    void bingReportsTheServicesErrorText() throws Exception {
         BingAPI api = new BingAPI();
         api.setKey("");
         IOException e = assertThrows(IOException.class, () -> api.translate("Hello", null, "de"));
         assertEquals("Microsoft Translator error 401: The request is not authorized because credentials are missing or invalid.", e.getMessage());
+        // an unknown source language is left out of the request, for the service to detect
+        api.setKey("k");
+        assertTrue(api.translate("Hello", "", "de").contains("[DE] Hello"));
     }
 
     @Test
