@@ -71,6 +71,7 @@ public class AppPreferences {
     public static String autodockName3 = "";
     public static String dockedTabsNames = "";
     public static String openDocuments = "";
+    public static String openServices = "";
     // files and folders
     public static String fileDirectory = System.getProperty("user.home");
     public static String contextDirectory = System.getProperty("user.home");
@@ -137,7 +138,7 @@ public class AppPreferences {
     public static String chatGPTGlossary = "None";
     public static String chatGPTPromptSystem = "You are a professional translator.";
     public static String chatGPTPromptAssistant = "";
-    public static String chatGPTPromptTranslate = "Translate *from {source} into {target}*:";
+    public static String chatGPTPromptTranslate = "*Translate* from {source} into {target}:";
     public static String chatGPTPromptCheck = "*Check* the {source} text and its {target} translation for errors:";
     public static String chatGPTPromptM1 = "*Explain* the {source} text:";
     public static String chatGPTPromptM2 = "*Improve* the {target} text:";

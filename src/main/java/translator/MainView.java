@@ -155,6 +155,7 @@ public class MainView extends JFrame {
     }
 
     public void restoreSession() {
+        resourceView.openServices(AppPreferences.openServices);
         resourceLoader.loadDocuments();
         /* the documents' text is put in on a later turn of the event queue */
         SwingUtilities.invokeLater(new Runnable() {
@@ -194,6 +195,7 @@ public class MainView extends JFrame {
         }
         AppPreferences.dockedTabsNames = sb.toString();
         resourceLoader.saveDocuments();
+        AppPreferences.openServices = resourceView.getOpenServices();
     }
 
     /* the floating windows' names and bounds, for the next start */
@@ -341,6 +343,8 @@ public class MainView extends JFrame {
     private JSplitPane split(int orientation, Component a, Component b, double weight) {
         JSplitPane sp = new JSplitPane(orientation, true, a, b);
         sp.setResizeWeight(weight);
+        /* the parts share the room as the weight says, whatever their preferred sizes */
+        SwingUtilities.invokeLater(() -> sp.setDividerLocation(weight));
         return sp;
     }
 
@@ -368,7 +372,7 @@ public class MainView extends JFrame {
         d.panel = new JPanel(new BorderLayout());
         JPanel strip = new JPanel(new BorderLayout());
         strip.add(new JLabel(" " + d.name), BorderLayout.CENTER);
-        JButton back = new JButton(getIcon("close.svg", AppPreferences.iconsSize, Colors.getIconsColor()));
+        JButton back = new JButton("\u00d7", getIcon("close.svg", AppPreferences.iconsSize, Colors.getIconsColor()));
         back.setToolTipText("Back to the tabs");
         back.setBorder(BorderFactory.createEmptyBorder(2, 4, 2, 4));
         back.setContentAreaFilled(false);

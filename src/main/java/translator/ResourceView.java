@@ -532,6 +532,23 @@ public class ResourceView {
     }
 
     /* Bing's (2) and DeepL's (6) slot: an empty name means the engine's tab was closed */
+    /* the services open as tabs, kept for the next start */
+    public String getOpenServices() {
+        return (ctLinguist != null ? "AI " : "") + (deepL != null ? "DL " : "") + (bing != null ? "MS" : "");
+    }
+
+    public void openServices(String services) {
+        if (services.contains("AI")) {
+            openCTLinguist();
+        }
+        if (services.contains("DL")) {
+            openDeepL();
+        }
+        if (services.contains("MS")) {
+            openBing();
+        }
+    }
+
     public void setMT2(String s) {
         if (s == null || s.length() == 0) {
             bing = null;

@@ -156,6 +156,10 @@ public class Workflow {
             return;
         }
         unit.setTargetText(targetPane.getText());
+        /* a match the translator changed is the translator's own translation */
+        if (topui.getTargetView().isEdited()) {
+            unit.removeMatch(true);
+        }
         topui.getProjectView().refresh();
         position = next(position + 1);
         if (position == -1) {
