@@ -141,9 +141,13 @@ public class Workflow {
         sourcePane.setText(position == -1 ? "" : segments.get(position));
     }
 
-    /* the end of the document: the review begins */
-    private void end() {
-        position = -1;
+    /* the next unit to translate is shown; after the last one the review begins */
+    private void moveOn() {
+        position = next(position + 1);
+        if (position != -1) {
+            showUnit();
+            return;
+        }
         setSource("", false);
         setTarget("");
         topui.getWorkflowView().getWorkflowManager().reviewFirst();
@@ -161,12 +165,7 @@ public class Workflow {
             unit.removeMatch(true);
         }
         topui.getProjectView().refresh();
-        position = next(position + 1);
-        if (position == -1) {
-            end();
-        } else {
-            showUnit();
-        }
+        moveOn();
     }
 
     /**
@@ -179,14 +178,8 @@ public class Workflow {
             showSegment();
             return;
         }
-        if (position == -1) {
-            return;
-        }
-        position = next(position + 1);
-        if (position == -1) {
-            end();
-        } else {
-            showUnit();
+        if (position != -1) {
+            moveOn();
         }
     }
 

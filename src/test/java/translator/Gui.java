@@ -74,40 +74,54 @@ public class Gui {
         return false;
     }
 
-    /**
-     * Presses the button of that text in the next dialog the program shows, from another thread
-     * while the test's action waits for the answer. Returns the dialog's text.
-     */
-    public static Thread answer(String button, StringBuilder seen) {
+    /* runs the action on the event thread every 100 ms from a new thread, until it returns true */
+    static Thread poll(Callable<Boolean> action) {
         Thread t = new Thread(() -> {
-            for (int i = 0; i < 100; i++) {
-                try {
+            try {
+                for (int i = 0; i < 100 && !call(action); i++) {
                     Thread.sleep(100);
-                    Boolean done = call(() -> {
-                        for (Window w : Window.getWindows()) {
-                            if (w instanceof JDialog && w.isShowing()) {
-                                AbstractButton b = find(w, button);
-                                if (b != null) {
-                                    if (seen != null) {
-                                        seen.append(texts(w));
-                                    }
-                                    b.doClick();
-                                    return true;
-                                }
-                            }
-                        }
-                        return false;
-                    });
-                    if (done) {
-                        return;
-                    }
-                } catch (Exception e) {
-                    return;
                 }
+            } catch (Exception e) {
+                // the test fails on what the action did not do
             }
         });
         t.start();
         return t;
+    }
+
+    /**
+     * Presses the button of that text in the next dialog the program shows, while the test's
+     * action waits for the answer. seen, when given, gets the dialog's texts.
+     */
+    public static Thread answer(String button, StringBuilder seen) {
+        return poll(() -> {
+            for (Window w : Window.getWindows()) {
+                AbstractButton b = w instanceof JDialog && w.isShowing() ? find(w, button) : null;
+                if (b != null) {
+                    if (seen != null) {
+                        seen.append(texts(w));
+                    }
+                    b.doClick();
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    /* picks the file in the next file chooser the program shows */
+    public static Thread choose(File file) {
+        return poll(() -> {
+            for (Window w : Window.getWindows()) {
+                javax.swing.JFileChooser fc = w.isShowing() ? chooser(w) : null;
+                if (fc != null) {
+                    fc.setSelectedFile(file);
+                    fc.approveSelection();
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     static AbstractButton find(Container c, String text) {
@@ -136,35 +150,6 @@ public class Gui {
             }
         }
         return sb.toString();
-    }
-
-    /* picks the file in the next file chooser the program shows */
-    public static Thread choose(File file) {
-        Thread t = new Thread(() -> {
-            for (int i = 0; i < 100; i++) {
-                try {
-                    Thread.sleep(100);
-                    Boolean done = call(() -> {
-                        for (Window w : Window.getWindows()) {
-                            javax.swing.JFileChooser fc = w.isShowing() ? chooser(w) : null;
-                            if (fc != null) {
-                                fc.setSelectedFile(file);
-                                fc.approveSelection();
-                                return true;
-                            }
-                        }
-                        return false;
-                    });
-                    if (done) {
-                        return;
-                    }
-                } catch (Exception e) {
-                    return;
-                }
-            }
-        });
-        t.start();
-        return t;
     }
 
     static javax.swing.JFileChooser chooser(Container c) {
