@@ -1,0 +1,141 @@
+package translator.ai;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+
+import translator.AppPreferences;
+import translator.GlossaryResource;
+import translator.Gui;
+import translator.MainView;
+import translator.Project;
+import translator.ResourceView;
+
+/**
+ * Test support: CT Linguist from the main window's menus against the local stand-in (stubs/): the
+ * replies are the stand-in's echo of what the program sent. Each test class runs in a JVM of its
+ * own, so it is one session of the trial count; its tests stay within the session's allowance.
+ */
+abstract class AISupport {
+
+    static MainView view;
+    static ResourceView rv;
+
+    @BeforeAll
+    static void start() throws Exception {
+        view = Gui.start();
+        rv = view.getResourceView();
+    }
+
+    @BeforeEach
+    void settings() throws Exception {
+        AppPreferences.chatGPTAPIKey = AppPreferences.claudeGPTAPIKey = AppPreferences.geminiGPTAPIKey = "key";
+        AppPreferences.mistralGPTAPIKey = AppPreferences.deepSeekGPTAPIKey = AppPreferences.grokGPTAPIKey = "key";
+        AppPreferences.chatGPTAction = AppPreferences.aiServiceActivation = AppPreferences.chatGPTDefaultPrompt = 0;
+        AppPreferences.chatGPTPause = false;
+        AppPreferences.autoTransferMT = "";
+        Gui.run(() -> rv.openCTLinguist());
+        AbstractButton chatGPT = (AbstractButton) field(linguist(), "serviceAIButton1");
+        if (!chatGPT.isSelected()) {
+            Gui.run(chatGPT::doClick);
+            Thread.sleep(500);
+        }
+        Gui.run(() -> {
+            linguist().newChat();
+            view.getSourcePane().setText("");
+            view.getTargetPane().setText("");
+        });
+    }
+
+    static String target() throws Exception {
+        return Gui.call(() -> view.getTargetPane().getText());
+    }
+
+    static CTLinguist linguist() {
+        return rv.getCTLinguist();
+    }
+
+    static String chat() throws Exception {
+        return Gui.call(() -> linguist().getChatPane().getText());
+    }
+
+    static <T extends Component> T find(Container c, Class<T> type, Predicate<T> p) {
+        for (Component k : c.getComponents()) {
+            if (type.isInstance(k) && p.test(type.cast(k))) {
+                return type.cast(k);
+            }
+            if (k instanceof Container) {
+                T t = find((Container) k, type, p);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void press(String text) throws Exception {
+        Gui.run(() -> find(view.getContentPane(), AbstractButton.class, b -> text.equals(b.getText())).doClick());
+    }
+
+    /* the dialog of that title the program shows after action */
+    static Dialog dialog(Runnable action, String title) throws Exception {
+        SwingUtilities.invokeLater(action);
+        for (int i = 0; i < 100; i++) {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle())) {
+                    return (Dialog) w;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no dialog " + title);
+    }
+
+    static void chooseFile(Runnable action, File file) throws Exception {
+        Dialog d = dialog(action, "Open");
+        Gui.run(() -> {
+            JFileChooser fc = find(d, JFileChooser.class, x -> true);
+            fc.setSelectedFile(file);
+            fc.approveSelection();
+        });
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static Project project(String name, String text) throws Exception {
+        Gui.run(() -> view.getWorkflowView().getWorkflowManager().endTranslation());
+        File doc = new File(Gui.dir, name + ".txt");
+        Files.writeString(doc.toPath(), text);
+        Project p = Gui.call(() -> view.getProjectView().createProject(doc, null, "en", "de", 0,
+                new File(Gui.dir, name + ".xlf")));
+        Gui.run(() -> view.getWorkflowView().start());
+        return p;
+    }
+
+    /* Resources > Open glossary... */
+    static GlossaryResource glossary() throws Exception {
+        File g = new File(Gui.dir, "cars.txt");
+        Files.writeString(g.toPath(), "\uFEFFengine\tMotor\tnote\n\nwheel\tRad\nno tab here\ngear\tRad\nbrake\t \n");
+        chooseFile(() -> rv.openGlossary(), g);
+        assertTrue(Gui.waitFor(() -> rv.getGlossary("cars") != null));
+        return rv.getGlossary("cars");
+    }
+}

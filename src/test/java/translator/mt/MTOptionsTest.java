@@ -1,0 +1,112 @@
+package translator.mt;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Window;
+import java.io.IOException;
+import java.util.List;
+
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+import translator.AppPreferences;
+import translator.Gui;
+import translator.Options;
+
+/* M3, M4: the engines' options and language pairs (M3 up to 3 MT requests, M4 6, of the session's 15) */
+public class MTOptionsTest extends MTSupport {
+
+    /* Tools > Options, then the page of that button; the options window is closed afterwards */
+    static JDialog options(String page, Class<?> dialog) throws Exception {
+        Options o = Gui.call(() -> new Options(view));
+        SwingUtilities.invokeLater(() -> o.setVisible(true));
+        Gui.waitFor(o::isShowing);
+        SwingUtilities.invokeLater(() -> button(o, page).doClick());
+        Gui.waitFor(() -> showing(dialog) != null);
+        JDialog d = Gui.call(() -> showing(dialog));
+        d.addWindowListener(new java.awt.event.WindowAdapter() {
+            @Override
+            public void windowClosed(java.awt.event.WindowEvent e) {
+                o.dispose();
+            }
+        });
+        return d;
+    }
+
+    static JDialog showing(Class<?> c) {
+        for (Window w : Window.getWindows()) {
+            if (c.isInstance(w) && w.isShowing()) {
+                return (JDialog) w;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void deepLOptionsChooseAGlossaryAndAddATerm() throws Exception {
+        // the stand-in keeps its glossary while it runs, so the term is new in every run
+        String word = "zq" + System.nanoTime() % 1000000;
+        Gui.run(() -> rv.openDeepL());
+        DeepL deepl = engine(DeepL.class);
+        JDialog d = options("DeepL MT...", DeepLOptions.class);
+        Gui.run(() -> {
+            List<JComboBox> boxes = all(d, JComboBox.class);
+            boxes.get(1).setSelectedItem("English");
+            boxes.get(2).setSelectedItem("German");
+            boxes.get(3).setSelectedIndex(1);
+            button(d, "List glossaries").doClick();
+            boxes.get(4).setSelectedItem("Sample");
+            List<JTextField> fields = all(d, JTextField.class);
+            fields.get(fields.size() - 2).setText(word);
+            fields.get(fields.size() - 1).setText("Zett");
+            button(d, "Add to glossary").doClick();
+            button(d, "OK").doClick();
+        });
+        assertEquals("Sample", AppPreferences.deeplAPIGlossary);
+        assertEquals(1, AppPreferences.deeplAPIFormality);
+        // the strip under the tab names the pair
+        assertNotNull(button(view, "English:German"));
+        Gui.run(() -> rv.translate("The " + word + " sleeps."));
+        assertShows(deepl, "[DE] The Zett sleeps.");
+        // the formality goes with each request: the service refuses it for a target without one
+        Gui.run(() -> {
+            deepl.setLanguagePair("German", "English (British)");
+            rv.translate("Guten Morgen.");
+        });
+        assertTrue(Gui.waitFor(() -> shown(deepl).contains("Wrong request")));
+    }
+
+    @Test
+    void bingOptionsAndTheProjectsLanguagePair() throws Exception {
+        project("m4a", "Rain falls.", "de", 0);
+        Bing bing = engine(Bing.class);
+        assertShows(bing, "[DE] Rain falls.");
+        // another project's pair; the cached German is not reused
+        project("m4b", "Rain falls.", "pt-BR", 0);
+        assertShows(bing, "[PT] Rain falls.");
+        assertShows(engine(DeepL.class), "[PT-BR] Rain falls.");
+        JDialog d = options("Microsoft Translator MT...", BingOptions.class);
+        Gui.run(() -> {
+            all(d, JComboBox.class).get(1).setSelectedItem("French");
+            button(d, "OK").doClick();
+        });
+        assertEquals("French", AppPreferences.mtTarget2);
+        Gui.run(() -> rv.translate("Snow falls."));
+        assertShows(bing, "[FR] Snow falls.");
+    }
+
+    @Test
+    void bingReportsTheServicesErrorText() throws Exception {
+        BingAPI api = new BingAPI();
+        api.setKey("");
+        IOException e = assertThrows(IOException.class, () -> api.translate("Hello", null, "de"));
+        assertEquals("Microsoft Translator error 401: The request is not authorized because credentials are missing or invalid.", e.getMessage());
+        // an unknown source language is left out of the request, for the service to detect
+        api.setKey("k");
+        assertTrue(api.translate("Hello", "", "de").contains("[DE] Hello"));
+    }
+}
