@@ -30,7 +30,7 @@ public class ResourceView {
     /* requests made to the AI and MT services in this session, and the trial allowance */
     public static int AICount = 0;
     public static int MTCount = 0;
-    public static int AILimit = 15;
+    public static final int AILimit = 15;
 
     private final MainView topui;
     private TextResource contextResource;
