@@ -14,7 +14,9 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.print.PrinterException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -80,6 +82,7 @@ public class MainView extends JFrame {
     private final Dock[] docks = new Dock[7];
     private final Map<String, JDialog> floatingFrames = new LinkedHashMap<>();
 
+    /* a tab taken out of the tabs, to dock or to float */
     private static class Dock {
         String name;
         Object resource;
@@ -180,36 +183,28 @@ public class MainView extends JFrame {
     public void saveLayout() {
         AppPreferences.joinedTabsNames = tabView.getSynchronizedTabsNames();
         storeFloats();
-        StringBuilder sb;
         AppPreferences.autodockName1 = dockEntry(1);
         AppPreferences.autodockName2 = dockEntry(6);
         AppPreferences.autodockName3 = dockEntry(3);
-        sb = new StringBuilder();
+        List<String> docked = new ArrayList<>();
         for (int i : new int[]{2, 4, 5}) {
             if (docks[i] != null) {
-                if (sb.length() > 0) {
-                    sb.append('|');
-                }
-                sb.append(dockEntry(i));
+                docked.add(dockEntry(i));
             }
         }
-        AppPreferences.dockedTabsNames = sb.toString();
+        AppPreferences.dockedTabsNames = String.join("|", docked);
         resourceLoader.saveDocuments();
         AppPreferences.openServices = resourceView.getOpenServices();
     }
 
     /* the floating windows' names and bounds, for the next start */
     private void storeFloats() {
-        StringBuilder sb = new StringBuilder();
+        List<String> floats = new ArrayList<>();
         for (Map.Entry<String, JDialog> e : floatingFrames.entrySet()) {
             Rectangle r = e.getValue().getBounds();
-            if (sb.length() > 0) {
-                sb.append('|');
-            }
-            sb.append(e.getKey()).append(':').append(r.x).append(',').append(r.y).append(',')
-                    .append(r.width).append(',').append(r.height);
+            floats.add(e.getKey() + ":" + r.x + "," + r.y + "," + r.width + "," + r.height);
         }
-        AppPreferences.autoFloat = sb.toString();
+        AppPreferences.autoFloat = String.join("|", floats);
     }
 
     private String dockEntry(int i) {
@@ -237,21 +232,21 @@ public class MainView extends JFrame {
         addItem(menu, "New text", null, e -> rv.newText());
         addItem(menu, "Open text...", "control O", e -> rv.openText());
         addItem(menu, "Open document to translate...", null, e -> rv.openDocument());
-        addItem(menu, "Save", "control S", e -> rv.saveResource());
-        addItem(menu, "Save as...", null, e -> rv.saveAsResource());
-        addItem(menu, "Print...", "control P", e -> rv.printResource());
+        addItem(menu, "Save", "control S", e -> rv.onCurrent(Resource::saveResource));
+        addItem(menu, "Save as...", null, e -> rv.onCurrent(Resource::saveAsResource));
+        addItem(menu, "Print...", "control P", e -> rv.onCurrent(Resource::printResource));
         addItem(menu, "Close tab", "control W", e -> rv.close());
         menuBar.add(menu);
 
         menu = new JMenu("Edit");
-        addItem(menu, "Undo", null, e -> rv.previousResource());
-        addItem(menu, "Redo", null, e -> rv.nextResource());
+        addItem(menu, "Undo", null, e -> rv.onCurrent(Resource::previousResource));
+        addItem(menu, "Redo", null, e -> rv.onCurrent(Resource::nextResource));
         menu.addSeparator();
         addItem(menu, "Find...", "control F", e -> rv.find(false));
         addItem(menu, "Replace...", "control H", e -> rv.find(true));
         menu.addSeparator();
-        addItem(menu, "Font size +", "control EQUALS", e -> rv.plusResource());
-        addItem(menu, "Font size -", "control MINUS", e -> rv.minusResource());
+        addItem(menu, "Font size +", "control EQUALS", e -> rv.onCurrent(Resource::plusResource));
+        addItem(menu, "Font size -", "control MINUS", e -> rv.onCurrent(Resource::minusResource));
         menuBar.add(menu);
 
         menu = new JMenu("Translation");
@@ -353,22 +348,11 @@ public class MainView extends JFrame {
      * returns it to the tabs.
      */
     private void dock(int i, int index, int pos) {
-        if (docks[i] != null || index < 0 || index >= tabView.getTabCount()) {
+        Dock d = docks[i] == null ? takeTab(index) : null;
+        if (d == null) {
             return;
         }
-        JTabbedPane tabs = tabView.getTabbedPane();
-        Dock d = new Dock();
-        d.name = tabs.getToolTipTextAt(index);
-        d.comp = tabs.getComponentAt(index);
-        d.resource = tabView.getResourceAtIndex(index);
         d.pos = pos;
-        if (d.comp == null || d.name.equals("Matchboard")) {
-            return;
-        }
-        tabs.removeTabAt(index);
-        if (tabs.getTabCount() == 0) {
-            tabView.remove(tabs);
-        }
         d.panel = new JPanel(new BorderLayout());
         JPanel strip = new JPanel(new BorderLayout());
         strip.add(new JLabel(" " + d.name), BorderLayout.CENTER);
@@ -382,6 +366,25 @@ public class MainView extends JFrame {
         d.panel.add(d.comp, BorderLayout.CENTER);
         docks[i] = d;
         layoutDocks();
+    }
+
+    /* takes tab index out of the tabs; null for the MatchBoard and for no tab */
+    private Dock takeTab(int index) {
+        JTabbedPane tabs = tabView.getTabbedPane();
+        if (index < 0 || index >= tabs.getTabCount() || tabs.getComponentAt(index) == null
+                || tabs.getToolTipTextAt(index).equals("Matchboard")) {
+            return null;
+        }
+        Dock d = new Dock();
+        d.name = tabs.getToolTipTextAt(index);
+        d.comp = tabs.getComponentAt(index);
+        d.resource = tabView.getResourceAtIndex(index);
+        tabs.removeTabAt(index);
+        if (tabs.getTabCount() == 0) {
+            tabView.remove(tabs);
+        }
+        tabView.repaint();
+        return d;
     }
 
     /* returns the tab of dock i to the tabs */
@@ -459,21 +462,13 @@ public class MainView extends JFrame {
      * returns the tab.
      */
     public void floatTab(int index, int[] bounds) {
-        JTabbedPane tabs = tabView.getTabbedPane();
-        if (index < 0 || index >= tabs.getTabCount()) {
+        Dock d = takeTab(index);
+        if (d == null) {
             return;
         }
-        String name = tabs.getToolTipTextAt(index);
-        Component comp = tabs.getComponentAt(index);
-        Object res = tabView.getResourceAtIndex(index);
-        if (comp == null || name.equals("Matchboard")) {
-            return;
-        }
-        tabs.removeTabAt(index);
-        if (tabs.getTabCount() == 0) {
-            tabView.remove(tabs);
-        }
-        tabView.repaint();
+        String name = d.name;
+        Component comp = d.comp;
+        Object res = d.resource;
         JDialog frame = new JDialog(this, name, false);
         frame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         frame.getContentPane().add(comp, BorderLayout.CENTER);

@@ -88,9 +88,12 @@ public class ResourceView {
 
     /* asks for a text file and its encoding and opens it in a tab */
     public void openText() {
-        File file = chooseFile(true);
+        open(new TextResource());
+    }
+
+    private void open(TextResource res) {
+        File file = chooseFile();
         if (file != null) {
-            TextResource res = new TextResource();
             res.setMainView(topui);
             res.openFile(file, lastEncoding);
         }
@@ -98,16 +101,15 @@ public class ResourceView {
 
     private String lastEncoding = "UTF-8";
 
-    private File chooseFile(boolean withEncoding) {
+    /* a file to open, and its encoding, asked of the translator */
+    private File chooseFile() {
         JFileChooser chooser = new JFileChooser(AppPreferences.fileDirectory);
         JComboBox<String> encodings = new JComboBox<>(Charset.availableCharsets().keySet().toArray(new String[0]));
         encodings.setSelectedItem("UTF-8");
-        if (withEncoding) {
-            JPanel p = new JPanel();
-            p.add(new JLabel("Encoding:"));
-            p.add(encodings);
-            chooser.setAccessory(p);
-        }
+        JPanel p = new JPanel();
+        p.add(new JLabel("Encoding:"));
+        p.add(encodings);
+        chooser.setAccessory(p);
         if (chooser.showOpenDialog(topui) != JFileChooser.APPROVE_OPTION) {
             return null;
         }
@@ -117,52 +119,11 @@ public class ResourceView {
         return file;
     }
 
-    public void saveResource() {
+    /* the menu action on the resource of the selected tab, when there is one */
+    public void onCurrent(java.util.function.Consumer<Resource> action) {
         Resource res = current();
         if (res != null) {
-            res.saveResource();
-        }
-    }
-
-    public void saveAsResource() {
-        Resource res = current();
-        if (res != null) {
-            res.saveAsResource();
-        }
-    }
-
-    public void printResource() {
-        Resource res = current();
-        if (res != null) {
-            res.printResource();
-        }
-    }
-
-    public void previousResource() {
-        Resource res = current();
-        if (res != null) {
-            res.previousResource();
-        }
-    }
-
-    public void nextResource() {
-        Resource res = current();
-        if (res != null) {
-            res.nextResource();
-        }
-    }
-
-    public void plusResource() {
-        Resource res = current();
-        if (res != null) {
-            res.plusResource();
-        }
-    }
-
-    public void minusResource() {
-        Resource res = current();
-        if (res != null) {
-            res.minusResource();
+            action.accept(res);
         }
     }
 
@@ -222,17 +183,12 @@ public class ResourceView {
 
     /* opens a plain-text document to translate as a document tab */
     public void openDocument() {
-        File file = chooseFile(true);
-        if (file != null) {
-            TextDocument doc = new TextDocument();
-            doc.setMainView(topui);
-            doc.openFile(file, lastEncoding);
-        }
+        open(new TextDocument());
     }
 
     /* asks for a glossary file and its encoding and opens it in a tab */
     public void openGlossary() {
-        File file = chooseFile(true);
+        File file = chooseFile();
         if (file != null) {
             GlossaryResource g = new GlossaryResource();
             g.setMainView(topui);
@@ -531,7 +487,6 @@ public class ResourceView {
         javax.swing.SwingUtilities.invokeLater(() -> res.setText(s));
     }
 
-    /* Bing's (2) and DeepL's (6) slot: an empty name means the engine's tab was closed */
     /* the services open as tabs, kept for the next start */
     public String getOpenServices() {
         return (ctLinguist != null ? "AI " : "") + (deepL != null ? "DL " : "") + (bing != null ? "MS" : "");
@@ -549,6 +504,7 @@ public class ResourceView {
         }
     }
 
+    /* Bing's (2) and DeepL's (6) slot: an empty name means the engine's tab was closed */
     public void setMT2(String s) {
         if (s == null || s.length() == 0) {
             bing = null;
