@@ -5,7 +5,10 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
@@ -31,6 +34,15 @@ public class Gui {
             v.setVisible(true);
             return v;
         });
+    }
+
+    /* a new project from a document of that text; with second, an alignment with that document */
+    public static Project project(MainView view, String name, String text, File second, String target, int kind)
+            throws Exception {
+        run(() -> view.getWorkflowView().getWorkflowManager().endTranslation());
+        File doc = new File(dir, name + ".txt");
+        Files.writeString(doc.toPath(), text);
+        return call(() -> view.getProjectView().createProject(doc, second, "en", target, kind, new File(dir, name + ".xlf")));
     }
 
     public static void run(Runnable r) throws Exception {
@@ -96,7 +108,7 @@ public class Gui {
     public static Thread answer(String button, StringBuilder seen) {
         return poll(() -> {
             for (Window w : Window.getWindows()) {
-                AbstractButton b = w instanceof JDialog && w.isShowing() ? find(w, button) : null;
+                AbstractButton b = w instanceof JDialog && w.isShowing() ? button(w, button) : null;
                 if (b != null) {
                     if (seen != null) {
                         seen.append(texts(w));
@@ -113,7 +125,7 @@ public class Gui {
     public static Thread choose(File file) {
         return poll(() -> {
             for (Window w : Window.getWindows()) {
-                javax.swing.JFileChooser fc = w.isShowing() ? chooser(w) : null;
+                javax.swing.JFileChooser fc = w.isShowing() ? find(w, javax.swing.JFileChooser.class, x -> true) : null;
                 if (fc != null) {
                     fc.setSelectedFile(file);
                     fc.approveSelection();
@@ -124,46 +136,33 @@ public class Gui {
         });
     }
 
-    static AbstractButton find(Container c, String text) {
-        for (Component comp : c.getComponents()) {
-            if (comp instanceof AbstractButton && text.equals(((AbstractButton) comp).getText())) {
-                return (AbstractButton) comp;
+    /* the components of that kind in the container, at any depth */
+    public static <T extends Component> List<T> all(Container c, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        for (Component k : c.getComponents()) {
+            if (type.isInstance(k)) {
+                out.add(type.cast(k));
             }
-            if (comp instanceof Container) {
-                AbstractButton b = find((Container) comp, text);
-                if (b != null) {
-                    return b;
-                }
+            if (k instanceof Container) {
+                out.addAll(all((Container) k, type));
             }
         }
-        return null;
+        return out;
+    }
+
+    public static <T extends Component> T find(Container c, Class<T> type, Predicate<T> p) {
+        return all(c, type).stream().filter(p).findFirst().orElse(null);
+    }
+
+    public static AbstractButton button(Container c, String text) {
+        return find(c, AbstractButton.class, b -> text.equals(b.getText()));
     }
 
     static String texts(Container c) {
         StringBuilder sb = new StringBuilder();
-        for (Component comp : c.getComponents()) {
-            if (comp instanceof javax.swing.JLabel) {
-                sb.append(((javax.swing.JLabel) comp).getText()).append('\n');
-            }
-            if (comp instanceof Container) {
-                sb.append(texts((Container) comp));
-            }
+        for (javax.swing.JLabel l : all(c, javax.swing.JLabel.class)) {
+            sb.append(l.getText()).append('\n');
         }
         return sb.toString();
-    }
-
-    static javax.swing.JFileChooser chooser(Container c) {
-        for (Component comp : c.getComponents()) {
-            if (comp instanceof javax.swing.JFileChooser) {
-                return (javax.swing.JFileChooser) comp;
-            }
-            if (comp instanceof Container) {
-                javax.swing.JFileChooser f = chooser((Container) comp);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -2,7 +2,6 @@ package translator;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -13,7 +12,6 @@ import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
-import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.MenuElement;
 
@@ -79,7 +77,6 @@ public class TabsTest {
                 MenuElement m = (JPopupMenu) f.get(view.getTabView());
                 for (String p : path) {
                     for (MenuElement e : m.getSubElements()) {
-                        MenuElement c = e instanceof JMenu ? e : e;
                         if (e instanceof JMenuItem && p.equals(((JMenuItem) e).getText())) {
                             m = e instanceof JMenu ? ((JMenu) e).getPopupMenu() : e;
                             if (!(e instanceof JMenu)) {
@@ -93,6 +90,16 @@ public class TabsTest {
                 throw new RuntimeException(ex);
             }
         });
+    }
+
+    /* the floating window of that tab, when it is showing */
+    static JDialog floating(String name) {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof JDialog && w.isShowing() && name.equals(((JDialog) w).getTitle())) {
+                return (JDialog) w;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -169,14 +176,8 @@ public class TabsTest {
         }
         popup(index("Floated"), "Float");
         assertEquals(-1, index("Floated"));
-        JDialog floating = Gui.call(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing() && "Floated".equals(((JDialog) w).getTitle())) {
-                    return (JDialog) w;
-                }
-            }
-            return null;
-        });
+        assertTrue(Gui.waitFor(() -> floating("Floated") != null));
+        JDialog floating = Gui.call(() -> floating("Floated"));
         assertNotNull(floating);
         Gui.run(() -> floating.setBounds(50, 60, 300, 200));
         popup(index("Docked"), "Dock tab to window vertically - right");
@@ -202,14 +203,8 @@ public class TabsTest {
         Gui.flush();
         assertTrue(Gui.waitFor(() -> "Docked".equals(view.getDockName4())));
         assertTrue(index("Joined1 - Joined2") != -1);
-        JDialog again = Gui.call(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing() && "Floated".equals(((JDialog) w).getTitle())) {
-                    return (JDialog) w;
-                }
-            }
-            return null;
-        });
+        assertTrue(Gui.waitFor(() -> floating("Floated") != null));
+        JDialog again = Gui.call(() -> floating("Floated"));
         assertEquals(new java.awt.Rectangle(50, 60, 300, 200), again.getBounds());
         // closing the floating window and undocking bring the tabs back
         Gui.run(() -> again.dispose());

@@ -43,13 +43,13 @@ public class TextTest {
         Gui.flush();
         assertEquals("Grüße aus Köln", text());
         Gui.run(() -> current().getTextPane().setText("Grüße aus Bonn"));
-        Gui.run(() -> view.getResourceView().saveResource());
+        Gui.run(() -> view.getResourceView().onCurrent(Resource::saveResource));
         Gui.flush();
         assertEquals("Grüße aus Bonn", new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1));
         File g = new File(Gui.dir, "copy.txt");
         Gui.run(() -> current().getTextPane().setText("Neu"));
         Thread t = Gui.choose(g);
-        Gui.run(() -> view.getResourceView().saveAsResource());
+        Gui.run(() -> view.getResourceView().onCurrent(Resource::saveAsResource));
         t.join();
         assertTrue(Gui.waitFor(() -> g.exists()));
         assertEquals("Neu", Files.readString(g.toPath(), StandardCharsets.ISO_8859_1));
@@ -71,14 +71,14 @@ public class TextTest {
         assertEquals("New", Gui.call(() -> view.getTabView().getCurrentName()));
         Gui.run(() -> current().getTextPane().replaceSelection("one"));
         Gui.run(() -> current().getTextPane().replaceSelection(" two"));
-        Gui.run(() -> view.getResourceView().previousResource());
+        Gui.run(() -> view.getResourceView().onCurrent(Resource::previousResource));
         assertEquals("one", text());
-        Gui.run(() -> view.getResourceView().nextResource());
+        Gui.run(() -> view.getResourceView().onCurrent(Resource::nextResource));
         assertEquals("one two", text());
         int size = Gui.call(() -> current().getTextPane().getFont().getSize());
-        Gui.run(() -> view.getResourceView().plusResource());
-        Gui.run(() -> view.getResourceView().plusResource());
-        Gui.run(() -> view.getResourceView().minusResource());
+        Gui.run(() -> view.getResourceView().onCurrent(Resource::plusResource));
+        Gui.run(() -> view.getResourceView().onCurrent(Resource::plusResource));
+        Gui.run(() -> view.getResourceView().onCurrent(Resource::minusResource));
         assertEquals(size + 1, Gui.call(() -> current().getTextPane().getFont().getSize()));
     }
 

@@ -31,11 +31,7 @@ public class WordReviewTest {
 
     /* a new project, its sentences translated with the targets given */
     static Project translated(String name, String text, String... targets) throws Exception {
-        Gui.run(() -> manager().endTranslation());
-        File doc = new File(Gui.dir, name + ".txt");
-        Files.writeString(doc.toPath(), text);
-        Project p = Gui.call(() -> view.getProjectView().createProject(doc, null, "en", "de", 0,
-                new File(Gui.dir, name + ".xlf")));
+        Project p = Gui.project(view, name, text, null, "de", 0);
         Gui.run(() -> view.getWorkflowView().start());
         for (String t : targets) {
             Gui.run(() -> view.getTargetPane().setText(t));

@@ -32,10 +32,7 @@ public class WorkflowTest {
     }
 
     static Project newProject(String name, String content, int kind) throws Exception {
-        Gui.run(() -> manager().endTranslation());
-        File doc = text(name + ".txt", content);
-        return Gui.call(() -> view.getProjectView().createProject(doc, null, "en", "de", kind,
-                new File(Gui.dir, name + ".xlf")));
+        return Gui.project(view, name, content, null, "de", kind);
     }
 
     static void type(String target) throws Exception {
@@ -237,10 +234,8 @@ public class WorkflowTest {
 
     @Test
     void alignTwoDocumentsIntoMemoryPairs() throws Exception {
-        Gui.run(() -> manager().endTranslation());
-        File doc = text("al1.txt", "S one. S two. S three. S four.");
         File doc2 = text("al2.txt", "T one. T two. T three. T four.");
-        Project p = Gui.call(() -> view.getProjectView().createProject(doc, doc2, "en", "de", 2, new File(Gui.dir, "al.xlf")));
+        Project p = Gui.project(view, "al", "S one. S two. S three. S four.", doc2, "de", 2);
         Gui.run(() -> view.getWorkflowView().start());
         assertNotNull(view.getTabView().getAlignmentBar());
         assertEquals("Alignment", Gui.call(() -> view.getMainMenubar().getMenu(8).getText()));
@@ -270,10 +265,8 @@ public class WorkflowTest {
 
     @Test
     void autoAlignmentGoesToReview() throws Exception {
-        Gui.run(() -> manager().endTranslation());
-        File doc = text("aa1.txt", "A. B. C.");
         File doc2 = text("aa2.txt", "X. Y. Z. W.");
-        Project p = Gui.call(() -> view.getProjectView().createProject(doc, doc2, "en", "de", 3, new File(Gui.dir, "aa.xlf")));
+        Project p = Gui.project(view, "aa", "A. B. C.", doc2, "de", 3);
         Gui.run(() -> view.getWorkflowView().start());
         assertTrue(manager().isReview());
         assertTrue(p.autoalign);

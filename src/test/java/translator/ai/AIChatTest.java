@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import translator.AppPreferences;
 import translator.Gui;
+import translator.Resource;
 import translator.ResourceView;
 
 /* A2 to A4 and R5: prompts, typed chat, the automatic prompt and the context (8 AI requests of the session's 15) */
@@ -121,7 +122,7 @@ public class AIChatTest extends AISupport {
             } catch (Exception ex) {
                 throw new RuntimeException(ex);
             }
-            rv.saveResource();
+            rv.onCurrent(Resource::saveResource);
         });
         Gui.flush();
         assertEquals("Medical texts. Formal tone.", Files.readString(f.toPath()));

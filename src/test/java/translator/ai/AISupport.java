@@ -2,16 +2,12 @@ package translator.ai;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
-import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -72,23 +68,8 @@ abstract class AISupport {
         return Gui.call(() -> linguist().getChatPane().getText());
     }
 
-    static <T extends Component> T find(Container c, Class<T> type, Predicate<T> p) {
-        for (Component k : c.getComponents()) {
-            if (type.isInstance(k) && p.test(type.cast(k))) {
-                return type.cast(k);
-            }
-            if (k instanceof Container) {
-                T t = find((Container) k, type, p);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
-    }
-
     static void press(String text) throws Exception {
-        Gui.run(() -> find(view.getContentPane(), AbstractButton.class, b -> text.equals(b.getText())).doClick());
+        Gui.run(() -> Gui.button(view.getContentPane(), text).doClick());
     }
 
     /* the dialog of that title the program shows after action */
@@ -106,12 +87,9 @@ abstract class AISupport {
     }
 
     static void chooseFile(Runnable action, File file) throws Exception {
-        Dialog d = dialog(action, "Open");
-        Gui.run(() -> {
-            JFileChooser fc = find(d, JFileChooser.class, x -> true);
-            fc.setSelectedFile(file);
-            fc.approveSelection();
-        });
+        Thread t = Gui.choose(file);
+        SwingUtilities.invokeLater(action);
+        t.join();
     }
 
     static Object field(Object o, String name) throws Exception {
@@ -121,11 +99,7 @@ abstract class AISupport {
     }
 
     static Project project(String name, String text) throws Exception {
-        Gui.run(() -> view.getWorkflowView().getWorkflowManager().endTranslation());
-        File doc = new File(Gui.dir, name + ".txt");
-        Files.writeString(doc.toPath(), text);
-        Project p = Gui.call(() -> view.getProjectView().createProject(doc, null, "en", "de", 0,
-                new File(Gui.dir, name + ".xlf")));
+        Project p = Gui.project(view, name, text, null, "de", 0);
         Gui.run(() -> view.getWorkflowView().start());
         return p;
     }

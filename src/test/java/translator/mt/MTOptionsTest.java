@@ -1,5 +1,7 @@
 package translator.mt;
 
+import static translator.Gui.all;
+import static translator.Gui.button;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Window;

@@ -1,5 +1,6 @@
 package translator.mt;
 
+import static translator.Gui.all;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.event.MouseEvent;

@@ -2,14 +2,7 @@ package translator.mt;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
-import javax.swing.AbstractButton;
 
 import org.junit.jupiter.api.BeforeAll;
 
@@ -42,10 +35,7 @@ abstract class MTSupport {
     }
 
     static void project(String name, String text, String target, int kind) throws Exception {
-        Gui.run(() -> view.getWorkflowView().getWorkflowManager().endTranslation());
-        File doc = new File(Gui.dir, name + ".txt");
-        Files.writeString(doc.toPath(), text);
-        Gui.call(() -> view.getProjectView().createProject(doc, null, "en", target, kind, new File(Gui.dir, name + ".xlf")));
+        Gui.project(view, name, text, null, target, kind);
         Gui.run(() -> {
             rv.openDeepL();
             rv.openBing();
@@ -76,20 +66,4 @@ abstract class MTSupport {
         assertEquals(text, Gui.call(() -> shown(mt)));
     }
 
-    static <T extends Component> List<T> all(Container c, Class<T> cls) {
-        List<T> out = new ArrayList<>();
-        for (Component k : c.getComponents()) {
-            if (cls.isInstance(k)) {
-                out.add(cls.cast(k));
-            }
-            if (k instanceof Container) {
-                out.addAll(all((Container) k, cls));
-            }
-        }
-        return out;
-    }
-
-    static AbstractButton button(Container c, String text) {
-        return all(c, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
-    }
 }
