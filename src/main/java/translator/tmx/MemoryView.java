@@ -152,6 +152,13 @@ public class MemoryView {
         if (event == null) {
             return null;
         }
+        /* the memories' segments by their text without end punctuation, the first one kept */
+        java.util.Map<String, String> stored = new java.util.HashMap<>();
+        for (Memory m : memories) {
+            for (TMX.TU tu : m.getTMX().getUnits()) {
+                stored.putIfAbsent(key(tu.source), tu.target);
+            }
+        }
         String[] words = event.getSource().trim().split("\\s+");
         StringBuilder sb = new StringBuilder();
         int covered = 0;
@@ -159,8 +166,7 @@ public class MemoryView {
             String found = null;
             int len = 0;
             for (int j = words.length; j > i && found == null; j--) {
-                String part = String.join(" ", java.util.Arrays.copyOfRange(words, i, j));
-                found = lookup(part);
+                found = stored.get(key(String.join(" ", java.util.Arrays.copyOfRange(words, i, j))));
                 len = j - i;
             }
             if (sb.length() > 0) {
@@ -181,15 +187,7 @@ public class MemoryView {
         return sb.toString();
     }
 
-    private String lookup(String part) {
-        String key = part.replaceAll("^\\p{Punct}+|\\p{Punct}+$", "");
-        for (Memory m : memories) {
-            for (TMX.TU tu : m.getTMX().getUnits()) {
-                if (tu.source.replaceAll("^\\p{Punct}+|\\p{Punct}+$", "").equalsIgnoreCase(key)) {
-                    return tu.target;
-                }
-            }
-        }
-        return null;
+    private static String key(String segment) {
+        return segment.replaceAll("^\\p{Punct}+|\\p{Punct}+$", "").toLowerCase();
     }
 }
