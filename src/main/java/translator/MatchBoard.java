@@ -106,10 +106,6 @@ public class MatchBoard extends JPanel {
         model.fireTableDataChanged();
     }
 
-    int getMatchCount() {
-        return rows.size();
-    }
-
     /* puts match i in the target editor: memory matches as type 1, AI results as 0, MT as 4 */
     public void insert(int i) {
         if (i < 0 || i >= rows.size()) {

@@ -8,7 +8,6 @@ import javax.swing.SwingUtilities;
  */
 public abstract class MySwingWorker {
 
-    private Object value;
     private Thread thread;
 
     public abstract Object construct();
@@ -16,15 +15,11 @@ public abstract class MySwingWorker {
     public void finished() {
     }
 
-    public Object get() {
-        return value;
-    }
-
     public void start() {
         thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                value = construct();
+                construct();
                 if (!Thread.currentThread().isInterrupted()) {
                     SwingUtilities.invokeLater(new Runnable() {
                         @Override

@@ -414,8 +414,4 @@ public class Project {
             topui.getTargetPane().setText("");
         }
     }
-
-    public boolean isReviewing() {
-        return reviewUnit != null;
-    }
 }

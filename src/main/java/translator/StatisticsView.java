@@ -67,12 +67,8 @@ public class StatisticsView {
         viewer = null;
     }
 
-    /* stops following the work; atOnce shows the figures as they are now */
+    /* stops following the work */
     public void pauseStatistics(boolean atOnce) {
         timer.stop();
-        if (atOnce && viewer != null) {
-            showStatistics();
-            timer.stop();
-        }
     }
 }

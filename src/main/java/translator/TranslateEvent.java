@@ -28,10 +28,6 @@ public class TranslateEvent {
         return autoFlow;
     }
 
-    public synchronized int getAgents() {
-        return agents;
-    }
-
     public synchronized void countAgentsUp() {
         agents++;
     }

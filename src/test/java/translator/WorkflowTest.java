@@ -52,7 +52,7 @@ public class WorkflowTest {
         }
         assertEquals("The cat sleeps now.", Gui.call(() -> view.getSourcePane().getText()));
         // the earlier, similar segment is offered on the MatchBoard
-        assertTrue(Gui.call(() -> view.getMatchBoard().getMatchCount()) > 0);
+        assertTrue(Gui.call(() -> Gui.find(view.getMatchBoard(), javax.swing.JTable.class, x -> true).getRowCount()) > 0);
         Gui.run(() -> view.getMatchBoard().insert(0));
         assertEquals("Die Katze schläft.", Gui.call(() -> view.getTargetPane().getText()));
         Gui.run(() -> view.getProjectView().saveProject());
@@ -206,7 +206,15 @@ public class WorkflowTest {
 
     @Test
     void machineTranslationGoesInWithTagsAndKeepsNonTranslatables() throws Exception {
-        Files.writeString(ResourceView.nonTranslatables.toPath(), "ACME Widget\n");
+        // the list is edited in its tab and saved
+        Gui.run(() -> view.getResourceView().editNonTranslatables());
+        Gui.flush();
+        Gui.run(() -> {
+            TextResource list = (TextResource) view.getTabView().getCurrentResource();
+            list.setText("ACME Widget\n");
+            list.saveResource();
+        });
+        Gui.flush();
         Project p = newProject("tags", "Use the ACME Widget {1}now{/1}.", 0);
         Gui.run(() -> view.getWorkflowView().start());
         Gui.run(() -> manager().setAITranslation("Benutze das Acme widget jetzt.", false, 4));
@@ -292,7 +300,11 @@ public class WorkflowTest {
         assertTrue(Gui.call(() -> manager().previewTransDocument(out.getPath())));
         assertEquals("Eins. Zwei.\nThree.", Files.readString(out.toPath()));
         assertTrue(Gui.call(() -> view.getTabView().tabExists("preview")));
-        Gui.run(() -> p.units().get(0).setNote("check the number"));
+        // a note as an XLIFF made by another tool holds it
+        Gui.run(() -> {
+            org.w3c.dom.Element unit = p.units().get(0).getElement();
+            unit.appendChild(unit.getOwnerDocument().createElementNS(unit.getNamespaceURI(), "note")).setTextContent("check the number");
+        });
         assertTrue(Gui.call(() -> manager().previewTransDocumentWithNotes(out.getPath())));
         assertEquals("Eins. Zwei.\n[check the number]\nThree.", Files.readString(out.toPath()));
     }

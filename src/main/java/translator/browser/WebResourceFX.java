@@ -8,14 +8,11 @@ import translator.DefaultResource;
  */
 public class WebResourceFX extends DefaultResource {
 
-    private boolean mtWebResource;
-    private boolean qaWebResource;
-
     public boolean isMTWebResurces() {
-        return mtWebResource;
+        return false;
     }
 
     public boolean isQAWebResurces() {
-        return qaWebResource;
+        return false;
     }
 }

@@ -15,8 +15,6 @@ public class XLIFFUnit extends XMLElement {
 
     public boolean translate;
     private final XliffFile file;
-    /* where the target came from: -1 for none, else the match type the workflow gave */
-    private int matchType = -1;
 
     public XLIFFUnit(Element element, XliffFile file) {
         super(element);
@@ -62,10 +60,6 @@ public class XLIFFUnit extends XMLElement {
         return XMLHelper.toEditorText(child("note", false));
     }
 
-    public void setNote(String note) {
-        XMLHelper.setEditorText(child("note", true), note);
-    }
-
     /* the first child element of that name, made when asked for and missing */
     Element child(String name, boolean create) {
         NodeList list = element.getChildNodes();
@@ -94,7 +88,6 @@ public class XLIFFUnit extends XMLElement {
      * Forgets where the target came from; with all, the stored qualifier goes too.
      */
     public void removeMatch(boolean all) {
-        matchType = -1;
         Element target = child("target", false);
         if (all && target != null) {
             target.removeAttribute("state-qualifier");
@@ -106,15 +99,10 @@ public class XLIFFUnit extends XMLElement {
      * suggestion (4 MT, 0 AI). store writes it into the file as the target's qualifier.
      */
     public void setMatch(int a, int matchType, boolean store) {
-        this.matchType = matchType;
         if (store) {
             child("target", true).setAttribute("state-qualifier",
                     matchType == 1 || matchType == 2 ? "leveraged-tm" : "mt-suggestion");
         }
-    }
-
-    public int getMatchType() {
-        return matchType;
     }
 
     public XLIFFUnit getPreviousTranslationUnit() {

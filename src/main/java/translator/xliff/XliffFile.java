@@ -31,10 +31,6 @@ public class XliffFile {
         return element;
     }
 
-    public String getOriginal() {
-        return element.getAttribute("original");
-    }
-
     public String getSourceLanguage() {
         return element.getAttribute("source-language");
     }

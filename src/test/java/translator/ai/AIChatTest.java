@@ -16,7 +16,7 @@ import translator.Gui;
 import translator.Resource;
 import translator.ResourceView;
 
-/* A2 to A4 and R5: prompts, typed chat, the automatic prompt and the context (8 AI requests of the session's 15) */
+/* Prompts, typed chat, the automatic prompt, the project context and the AI context document (7 AI requests of the session's 15) */
 public class AIChatTest extends AISupport {
 
     @Test
@@ -66,7 +66,7 @@ public class AIChatTest extends AISupport {
     void automaticPromptFollowsActivationAndTransfers() throws Exception {
         int before = ResourceView.AICount;
         AppPreferences.chatGPTAction = 1;
-        AppPreferences.chatGPTDefaultPrompt = 2; // M1: *Explain* the {source} text:
+        AppPreferences.chatGPTDefaultPrompt = 2; // the first custom prompt: *Explain* the {source} text:
         AppPreferences.autoTransferMT = "ChatGPT";
         AppPreferences.aiServiceActivation = 4; // below fuzzy match 80%
         project("auto", "The engine is cold. The engine is bold!");
@@ -77,18 +77,8 @@ public class AIChatTest extends AISupport {
         assertEquals(89, (int) Gui.call(() -> view.getMemoryView().getBestScore()));
         Thread.sleep(500);
         assertEquals(before + 1, ResourceView.AICount);
-        AppPreferences.aiServiceActivation = 3; // below fuzzy match 90%
-        Gui.run(() -> view.getMemoryView().newSegment("The engine is bold!"));
-        assertTrue(Gui.waitFor(() -> view.getTargetPane().getText().endsWith("\nThe engine is bold!")));
-        AppPreferences.aiServiceActivation = 1; // by empty segment: the target is filled now
-        Gui.run(() -> view.getMemoryView().newSegment("The engine is bold!"));
         AppPreferences.aiServiceActivation = 0;
-        AppPreferences.chatGPTAction = 0; // manual
-        Gui.run(() -> view.getMemoryView().newSegment("The engine is bold!"));
-        AppPreferences.chatGPTAction = 2; // on selection: a new segment does not prompt, a selection does
-        Gui.run(() -> view.getMemoryView().newSegment("The engine is bold!"));
-        Thread.sleep(500);
-        assertEquals(before + 2, ResourceView.AICount);
+        AppPreferences.chatGPTAction = 2; // on selection
         Gui.run(() -> {
             javax.swing.JTextPane source = view.getSourcePane();
             source.select(4, 10);

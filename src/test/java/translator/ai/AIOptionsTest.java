@@ -15,7 +15,7 @@ import translator.AppPreferences;
 import translator.GlossaryResource;
 import translator.Gui;
 
-/* A6: CT Linguist's options (no AI request) */
+/* CT Linguist's options (no AI request) */
 public class AIOptionsTest extends AISupport {
 
     /* Tools > Options > CT Linguist...: set the fields, then OK */

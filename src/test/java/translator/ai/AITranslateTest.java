@@ -13,7 +13,7 @@ import translator.GlossaryResource;
 import translator.Gui;
 import translator.ResourceView;
 
-/* A1: Translate with each engine (13 AI requests of the session's 15) */
+/* Translate with each engine (13 AI requests of the session's 15) */
 public class AITranslateTest extends AISupport {
 
     /* the MatchBoard's entry of that engine, or null */

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import translator.Gui;
 import translator.ResourceView;
 
-/* A7: the trial limit, in a session (JVM) of its own that starts at no request */
+/* The trial limit, in a session (JVM) of its own that starts at no request */
 public class AITrialTest extends AISupport {
 
     @Test

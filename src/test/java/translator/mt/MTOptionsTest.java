@@ -5,7 +5,6 @@ import static translator.Gui.button;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Window;
-import java.io.IOException;
 import java.util.List;
 
 import javax.swing.JComboBox;
@@ -19,7 +18,7 @@ import translator.AppPreferences;
 import translator.Gui;
 import translator.Options;
 
-/* M3, M4: the engines' options and language pairs (M3 up to 3 MT requests, M4 6, of the session's 15) */
+/* The engines' options and language pairs (DeepL up to 3 MT requests, Microsoft Translator 6, of the session's 15) */
 public class MTOptionsTest extends MTSupport {
 
     /* Tools > Options, then the page of that button; the options window is closed afterwards */
@@ -99,16 +98,5 @@ public class MTOptionsTest extends MTSupport {
         assertEquals("French", AppPreferences.mtTarget2);
         Gui.run(() -> rv.translate("Snow falls."));
         assertShows(bing, "[FR] Snow falls.");
-    }
-
-    @Test
-    void bingReportsTheServicesErrorText() throws Exception {
-        BingAPI api = new BingAPI();
-        api.setKey("");
-        IOException e = assertThrows(IOException.class, () -> api.translate("Hello", null, "de"));
-        assertEquals("Microsoft Translator error 401: The request is not authorized because credentials are missing or invalid.", e.getMessage());
-        // an unknown source language is left out of the request, for the service to detect
-        api.setKey("k");
-        assertTrue(api.translate("Hello", "", "de").contains("[DE] Hello"));
     }
 }

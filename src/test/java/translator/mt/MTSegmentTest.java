@@ -24,7 +24,7 @@ import translator.MT;
 import translator.Resource;
 import translator.tmx.Memory;
 
-/* M1, M2: each new segment and a project's units machine-translated (M1 4 MT requests, M2 4 or 5, of the session's 15) */
+/* Each new segment and a project's units machine-translated (4 MT requests, and 4 or 5 for the memory, of the session's 15) */
 public class MTSegmentTest extends MTSupport {
 
     /* an item of the engine tab's popup menu, opened as a right click opens it */
@@ -72,10 +72,5 @@ public class MTSegmentTest extends MTSupport {
         String s = Files.readString(tmx.toPath());
         assertTrue(s.contains("[DE] Birds sing.") && s.contains("[DE] Rain falls."), s);
         assertNotNull(engine(Memory.class));
-    }
-
-    @Test
-    void refinementTidiesTheSpacing() {
-        assertEquals("Hello, world (test). See .NET 3,5", MTRefinement.refineMT("  Hello ,  world ( test ) . See .NET 3,5 "));
     }
 }

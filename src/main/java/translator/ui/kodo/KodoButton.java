@@ -10,8 +10,6 @@ import javax.swing.JButton;
  */
 public class KodoButton extends JButton {
 
-	private boolean active = false;
-
 	public KodoButton(String text) {
 		super(text);
 		setBorder(BorderFactory.createEmptyBorder(3, 6, 3, 6));
@@ -19,12 +17,7 @@ public class KodoButton extends JButton {
 	}
 
 	public void setActive(boolean active) {
-		this.active = active;
 		setFont(getFont().deriveFont(active ? Font.BOLD : Font.PLAIN));
 		repaint();
-	}
-
-	public boolean isActive() {
-		return active;
 	}
 }
