@@ -243,7 +243,7 @@ public class MainView extends JFrame {
         addItem(menu, "Redo", null, e -> rv.onCurrent(Resource::nextResource));
         menu.addSeparator();
         addItem(menu, "Find...", "control F", e -> rv.find(false));
-        addItem(menu, "Replace...", "control H", e -> rv.find(true));
+        addItem(menu, "Replace...", "control R", e -> rv.find(true));
         menu.addSeparator();
         addItem(menu, "Font size +", "control EQUALS", e -> rv.onCurrent(Resource::plusResource));
         addItem(menu, "Font size -", "control MINUS", e -> rv.onCurrent(Resource::minusResource));

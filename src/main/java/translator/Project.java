@@ -162,7 +162,6 @@ public class Project {
             xliff.save(file);
             Memory m = topui.getMemoryView().getProjectMemory();
             if (m != null) {
-                m.checkTrialVersionLimit();
                 m.saveMemory(false);
             }
             topui.getMainStatusBar().setText("Project saved: " + file.getName());

@@ -151,11 +151,18 @@ public class ProjectView extends JPanel {
         if (o != JOptionPane.OK_OPTION || document.getText().length() == 0) {
             return;
         }
+        /* the languages as typed in the boxes' editors */
+        String sourceLanguage = String.valueOf(source.getEditor().getItem()).trim();
+        String targetLanguage = String.valueOf(target.getEditor().getItem()).trim();
+        if (sourceLanguage.isEmpty() || targetLanguage.isEmpty()) {
+            JOptionPane.showMessageDialog(topui, "Cannot create the project: a source and a target language are needed.");
+            return;
+        }
         File doc = new File(document.getText());
         File file = new File(doc.getParentFile(), doc.getName().replaceFirst("\\.[^.]*$", "") + ".xlf");
         try {
             createProject(doc, second.getText().length() > 0 ? new File(second.getText()) : null,
-                    (String) source.getSelectedItem(), (String) target.getSelectedItem(), kind.getSelectedIndex(), file);
+                    sourceLanguage, targetLanguage, kind.getSelectedIndex(), file);
         } catch (Exception ex) {
             JOptionPane.showMessageDialog(topui, "Cannot create the project: " + ex.getMessage());
         }

@@ -2,7 +2,9 @@ package translator;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Keeps the list of the text documents open in tabs. The list is saved on exit and the documents
@@ -13,6 +15,8 @@ public class ResourceLoader {
 
     private final MainView topui;
     private final List<String> documents = new ArrayList<>();
+    /* the encoding each document was opened or saved in */
+    private final Map<String, String> encodings = new HashMap<>();
 
     public ResourceLoader(MainView topui) {
         this.topui = topui;
@@ -22,23 +26,42 @@ public class ResourceLoader {
         return documents;
     }
 
-    /* opens the documents saved at the last exit */
+    public void setEncoding(String path, String encoding) {
+        encodings.put(path, encoding);
+    }
+
+    /**
+     * Opens the documents saved at the last exit, each in its encoding; the AI context document
+     * and the non-translatables list open as what they are.
+     */
     public void loadDocuments() {
         if (AppPreferences.openDocuments.length() == 0) {
             return;
         }
-        for (String path : AppPreferences.openDocuments.split("\\|")) {
-            File file = new File(path);
-            if (file.isFile()) {
+        for (String entry : AppPreferences.openDocuments.split("\\|")) {
+            String[] pathEncoding = entry.split("\t");
+            File file = new File(pathEncoding[0]);
+            if (!file.isFile()) {
+                continue;
+            }
+            if (file.getPath().equals(AppPreferences.contextPath)) {
+                topui.getResourceView().editContext();
+            } else if (file.equals(ResourceView.nonTranslatables)) {
+                topui.getResourceView().editNonTranslatables();
+            } else {
                 TextResource res = new TextResource();
                 res.setMainView(topui);
-                res.openFile(file, "UTF-8");
+                res.openFile(file, pathEncoding.length > 1 ? pathEncoding[1] : "UTF-8");
             }
         }
     }
 
-    /* records the open documents for the next start */
+    /* records the open documents, each with its encoding, for the next start */
     public void saveDocuments() {
-        AppPreferences.openDocuments = String.join("|", documents);
+        List<String> entries = new ArrayList<>();
+        for (String path : documents) {
+            entries.add(path + "\t" + encodings.getOrDefault(path, "UTF-8"));
+        }
+        AppPreferences.openDocuments = String.join("|", entries);
     }
 }

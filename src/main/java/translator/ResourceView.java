@@ -11,7 +11,9 @@ import java.util.logging.Logger;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -35,6 +37,8 @@ public class ResourceView {
     private final MainView topui;
     private TextResource contextResource;
     private CTLinguist ctLinguist;
+    /* the session's one CT Linguist, kept while its tab is closed so its trial count holds */
+    private CTLinguist sessionCTLinguist;
     private final List<GlossaryResource> glossaries = new ArrayList<>();
     private String findText = "";
     private String replaceText = "";
@@ -136,17 +140,30 @@ public class ResourceView {
         }
         JTextField findField = new JTextField(findText, 24);
         JTextField replaceField = new JTextField(replaceText, 24);
-        JPanel p = new JPanel(new java.awt.GridLayout(replace ? 4 : 2, 1));
+        JCheckBox matchCase = new JCheckBox("Match case", AppPreferences.searchCase);
+        JPanel p = new JPanel(new java.awt.GridLayout(replace ? 5 : 3, 1));
         p.add(new JLabel("Find:"));
         p.add(findField);
         if (replace) {
             p.add(new JLabel("Replace with:"));
             p.add(replaceField);
         }
-        int o = JOptionPane.showConfirmDialog(topui, p, replace ? "Replace" : "Find", JOptionPane.OK_CANCEL_OPTION);
-        if (o != JOptionPane.OK_OPTION || findField.getText().length() == 0) {
+        p.add(matchCase);
+        /* the find field takes the focus; OK stays the button that Enter presses */
+        JOptionPane pane = new JOptionPane(p, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION) {
+            @Override
+            public void selectInitialValue() {
+                super.selectInitialValue();
+                findField.requestFocusInWindow();
+            }
+        };
+        JDialog dialog = pane.createDialog(topui, replace ? "Replace" : "Find");
+        dialog.setVisible(true);
+        dialog.dispose();
+        if (!Integer.valueOf(JOptionPane.OK_OPTION).equals(pane.getValue()) || findField.getText().length() == 0) {
             return;
         }
+        AppPreferences.searchCase = matchCase.isSelected();
         findText = findField.getText();
         replaceText = replaceField.getText();
         res.search(findText, replace ? replaceText : null);
@@ -307,7 +324,10 @@ public class ResourceView {
             topui.getTabView().selectResourceTab(ctLinguist);
             return;
         }
-        ctLinguist = new CTLinguist();
+        if (sessionCTLinguist == null) {
+            sessionCTLinguist = new CTLinguist();
+        }
+        ctLinguist = sessionCTLinguist;
         ctLinguist.setMainView(topui);
         if (!selectionListened) {
             selectionListened = true;
@@ -379,6 +399,7 @@ public class ResourceView {
         }
         deepL = newDeepL();
         deepL.setMainView(topui);
+        setProjectLanguages(deepL);
         /* the glossary chosen in an earlier session is looked up on the server again */
         if (AppPreferences.deeplAPIGlossary.length() > 0 && AppPreferences.deeplAPIKey.length() > 0) {
             deepL.setGlossaryLanguagePairs();
@@ -465,11 +486,11 @@ public class ResourceView {
     }
 
     /**
-     * Speaks the text with the AI-generated voice of CT Linguist's ChatGPT engine, unless the
-     * options turned the voice off (no Amazon Polly account is set up here).
+     * Speaks the text with the AI-generated voice of CT Linguist's ChatGPT engine when the options
+     * chose it (1); no Amazon Polly account (0) is set up here.
      */
     public void speak(String s) {
-        if (ctLinguist != null && AppPreferences.chatGPTSpeak != -1 && s != null && s.trim().length() > 0) {
+        if (ctLinguist != null && AppPreferences.chatGPTSpeak == 1 && s != null && s.trim().length() > 0) {
             ctLinguist.talk(s);
         }
     }

@@ -569,6 +569,7 @@ public class TextResource extends DefaultResource {
         if(!docs.contains(path)) {
              docs.add(path);
         }
+        this.topui.getResourceLoader().setEncoding(path, encoding);
         // creates the text pane and sets the document
         if(textPane == null) {
             openEditorTab(doc);
@@ -684,6 +685,7 @@ public class TextResource extends DefaultResource {
     		   docs.remove(oldpath);
     	   }
    	   docs.add(path);
+   	   this.topui.getResourceLoader().setEncoding(path, encoding);
            // The tab is looked up by the old name before "name" is overwritten below.
            String oname = (String)doc.getProperty("name");
     	   String name = file.getName();
@@ -1024,7 +1026,14 @@ public class TextResource extends DefaultResource {
                   sv.closeHTMLViewer();
             }
     	    TabView tview = topui.getTabView();
-    	    tview.removeTab(name);
+    	    // The tab holding this pane is closed, whatever name another tab shares with it.
+    	    int i = tview.getTabbedPane().indexOfComponent(scroll);
+    	    if(i != -1) {
+    	          tview.getTabbedPane().setSelectedIndex(i);
+    	          tview.removeCurrentTab();
+    	    } else {
+    	          tview.removeTab(name);
+    	    }
             if(context) {
                     topui.getResourceView().closeContextResource();
             }

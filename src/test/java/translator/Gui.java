@@ -121,6 +121,20 @@ public class Gui {
         });
     }
 
+    /* the dialog of that title the program shows after action */
+    public static java.awt.Dialog dialog(Runnable action, String title) throws Exception {
+        SwingUtilities.invokeLater(action);
+        for (int i = 0; i < 100; i++) {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof java.awt.Dialog && w.isShowing() && title.equals(((java.awt.Dialog) w).getTitle())) {
+                    return (java.awt.Dialog) w;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no dialog " + title);
+    }
+
     /* picks the file in the next file chooser the program shows */
     public static Thread choose(File file) {
         return poll(() -> {

@@ -6,6 +6,7 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.swing.JDialog;
@@ -116,6 +117,10 @@ public class TabsTest {
         open(file("b", "Same.txt", "two"));
         assertTrue(index("Same") != -1);
         assertTrue(index("Same*") != -1);
+        // closing the tab whose name clashed closes that tab
+        popup(index("Same*"), "Close tab");
+        assertEquals(-1, index("Same*"));
+        assertTrue(index("Same") != -1);
         String longName = "A very long document name that goes on and on";
         open(file("c", longName + ".txt", "three"));
         int i = index(longName);
@@ -174,6 +179,17 @@ public class TabsTest {
         for (File f : new File[]{f1, f2, f3, f4}) {
             open(f);
         }
+        // a document in another encoding, the AI context document and the non-translatables list
+        File latin = new File(Gui.dir, "Latin.txt");
+        Files.write(latin.toPath(), "Grüße".getBytes(StandardCharsets.ISO_8859_1));
+        Gui.run(() -> {
+            TextResource res = new TextResource();
+            res.setMainView(view);
+            res.openFile(latin, "ISO-8859-1");
+        });
+        AppPreferences.contextPath = file("r", "Context.txt", "Legal texts.").getPath();
+        Gui.run(() -> view.getResourceView().editContext());
+        Gui.run(() -> view.getResourceView().editNonTranslatables());
         popup(index("Floated"), "Float");
         assertEquals(-1, index("Floated"));
         assertTrue(Gui.waitFor(() -> floating("Floated") != null));
@@ -189,6 +205,8 @@ public class TabsTest {
             floating.dispose();
             view.dispose();
         });
+        // the closed floating window's own handling is done before the second start reads the file
+        Gui.flush();
         // a second start reads the preferences and finds the same layout
         AppPreferences.joinedTabsNames = "";
         AppPreferences.autoFloat = "";
@@ -203,6 +221,9 @@ public class TabsTest {
         Gui.flush();
         assertTrue(Gui.waitFor(() -> "Docked".equals(view.getDockName4())));
         assertTrue(index("Joined1 - Joined2") != -1);
+        assertTrue(Gui.waitFor(() -> "Grüße".equals(((TextResource) view.getTabView().getResourceAtIndex(index("Latin"))).getTextPane().getText())));
+        assertTrue(Gui.waitFor(() -> "Legal texts.".equals(view.getResourceView().getContext())));
+        assertTrue(Gui.call(() -> ((TextResource) view.getTabView().getResourceAtIndex(index("nontranslatables"))).isEditNonTranslatables()));
         assertTrue(Gui.waitFor(() -> floating("Floated") != null));
         JDialog again = Gui.call(() -> floating("Floated"));
         assertEquals(new java.awt.Rectangle(50, 60, 300, 200), again.getBounds());

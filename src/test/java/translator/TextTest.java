@@ -2,9 +2,14 @@ package translator;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Dialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import javax.swing.JMenuItem;
+import javax.swing.JTextField;
+import javax.swing.KeyStroke;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -102,12 +107,17 @@ public class TextTest {
         t.join();
         Gui.flush();
         assertEquals(0, Gui.call(() -> current().getTextPane().getSelectionStart()));
-        // replace all from the start, matching case
-        AppPreferences.searchCase = true;
+        // Edit > Replace...: typed into the find field, which has the focus; all replaced from the
+        // start, matching case
+        Gui.run(() -> current().getTextPane().setCaretPosition(0));
+        Dialog d = Gui.dialog(() -> view.getResourceView().find(true), "Replace");
+        assertTrue(Gui.waitFor(() -> d.getFocusOwner() instanceof JTextField));
         t = Gui.answer("Yes", null);
         Gui.run(() -> {
-            current().getTextPane().setCaretPosition(0);
-            current().search("c(a)t", "m$1t");
+            ((JTextField) d.getFocusOwner()).setText("c(a)t");
+            Gui.all(d, JTextField.class).get(1).setText("m$1t");
+            Gui.button(d, "Match case").doClick();
+            Gui.button(d, "OK").doClick();
         });
         t.join();
         Gui.flush();
@@ -121,5 +131,9 @@ public class TextTest {
         t.join();
         Gui.flush();
         assertEquals("mat Hund dog mat (x", text());
+        // Edit > Replace's accelerator is no key of the text pane's own
+        KeyStroke key = Gui.call(() -> Gui.all(view.getMainMenubar().getMenu(2).getPopupMenu(), JMenuItem.class).stream()
+                .filter(i -> i.getText().equals("Replace...")).findFirst().get().getAccelerator());
+        assertNull(Gui.call(() -> current().getTextPane().getInputMap().get(key)));
     }
 }

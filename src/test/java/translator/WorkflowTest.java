@@ -2,11 +2,18 @@ package translator;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Dialog;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.JComboBox;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
 
 /**
  * The translation workflow from the program's menus' entry points: projects, translation,
@@ -52,7 +59,7 @@ public class WorkflowTest {
         }
         assertEquals("The cat sleeps now.", Gui.call(() -> view.getSourcePane().getText()));
         // the earlier, similar segment is offered on the MatchBoard
-        assertTrue(Gui.call(() -> Gui.find(view.getMatchBoard(), javax.swing.JTable.class, x -> true).getRowCount()) > 0);
+        assertTrue(Gui.call(() -> Gui.find(view.getMatchBoard(), JTable.class, x -> true).getRowCount()) > 0);
         Gui.run(() -> view.getMatchBoard().insert(0));
         assertEquals("Die Katze schläft.", Gui.call(() -> view.getTargetPane().getText()));
         Gui.run(() -> view.getProjectView().saveProject());
@@ -63,6 +70,49 @@ public class WorkflowTest {
         String tmx = Files.readString(p.getMemoryFile().toPath());
         assertTrue(tmx.contains("<seg>Der Hund bellt.</seg>"), tmx);
         assertEquals(3, tmx.split("<tu ").length - 1);
+    }
+
+    /* Project > New project... for the document, with the target language typed in its box */
+    static void newProjectDialog(File doc, String target) throws Exception {
+        Dialog d = Gui.dialog(() -> view.getProjectView().newProject(), "New project");
+        Gui.run(() -> {
+            Gui.find(d, JTextField.class, x -> true).setText(doc.getPath());
+            JComboBox<?> box = Gui.all(d, JComboBox.class).get(1);
+            ((JTextField) box.getEditor().getEditorComponent()).setText(target);
+            Gui.button(d, "OK").doClick();
+        });
+    }
+
+    @Test
+    void newProjectTakesTheTypedLanguageAndRefusesAnEmptyOne() throws Exception {
+        Gui.run(() -> manager().endTranslation());
+        newProjectDialog(text("typed.txt", "Hello."), "fr");
+        assertTrue(Gui.waitFor(() -> view.getProjectView().getProject() != null
+                && view.getProjectView().getProject().getFile().getName().equals("typed.xlf")));
+        assertTrue(Files.readString(new File(Gui.dir, "typed.xlf").toPath()).contains("target-language=\"fr\""));
+        StringBuilder seen = new StringBuilder();
+        newProjectDialog(text("empty.txt", "Hello."), "");
+        Gui.answer("OK", seen).join();
+        assertTrue(seen.toString().contains("a source and a target language are needed"), seen.toString());
+        assertFalse(new File(Gui.dir, "empty.xlf").exists());
+    }
+
+    @Test
+    void memoryPastTheTrialSizeIsNotSaved() throws Exception {
+        StringBuilder units = new StringBuilder();
+        for (int i = 0; i < 600; i++) {
+            units.append("<tu><tuv xml:lang=\"en\"><seg>S").append(i).append("</seg></tuv><tuv xml:lang=\"de\"><seg>T")
+                    .append(i).append("</seg></tuv></tu>");
+        }
+        File tmx = text("big.tmx", "<tmx version=\"1.4\"><header srclang=\"en\"/><body>" + units + "</body></tmx>");
+        tmx.setLastModified(1000);
+        // Resources > Open memory..., then Document > Save on its tab
+        Thread t = Gui.choose(tmx);
+        SwingUtilities.invokeLater(() -> view.getMemoryView().openMemory());
+        t.join();
+        assertTrue(Gui.waitFor(() -> view.getTabView().tabExists("big.tmx")));
+        Gui.run(() -> view.getResourceView().onCurrent(Resource::saveResource));
+        assertEquals(1000, tmx.lastModified());
     }
 
     static String source() throws Exception {
@@ -302,7 +352,7 @@ public class WorkflowTest {
         assertTrue(Gui.call(() -> view.getTabView().tabExists("preview")));
         // a note as an XLIFF made by another tool holds it
         Gui.run(() -> {
-            org.w3c.dom.Element unit = p.units().get(0).getElement();
+            Element unit = p.units().get(0).getElement();
             unit.appendChild(unit.getOwnerDocument().createElementNS(unit.getNamespaceURI(), "note")).setTextContent("check the number");
         });
         assertTrue(Gui.call(() -> manager().previewTransDocumentWithNotes(out.getPath())));

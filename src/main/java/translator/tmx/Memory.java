@@ -114,8 +114,9 @@ public class Memory extends DefaultResource {
         return readOnly;
     }
 
-    /* writes the memory's file; report tells it in the status bar */
+    /* writes the memory's file, unless it is past the trial size; report tells it in the status bar */
     public void saveMemory(boolean report) {
+        checkTrialVersionLimit();
         if (readOnly) {
             return;
         }
@@ -138,7 +139,6 @@ public class Memory extends DefaultResource {
     @Override
     public void closeResource() {
         if (changed) {
-            checkTrialVersionLimit();
             saveMemory(false);
         }
         topui.getTabView().removeTab(name);

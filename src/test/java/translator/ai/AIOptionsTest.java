@@ -1,5 +1,6 @@
 package translator.ai;
 
+import static translator.Gui.dialog;
 import static translator.Gui.find;
 import static org.junit.jupiter.api.Assertions.*;
 

@@ -2,8 +2,6 @@ package translator.ai;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Dialog;
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -70,20 +68,6 @@ abstract class AISupport {
 
     static void press(String text) throws Exception {
         Gui.run(() -> Gui.button(view.getContentPane(), text).doClick());
-    }
-
-    /* the dialog of that title the program shows after action */
-    static Dialog dialog(Runnable action, String title) throws Exception {
-        SwingUtilities.invokeLater(action);
-        for (int i = 0; i < 100; i++) {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle())) {
-                    return (Dialog) w;
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no dialog " + title);
     }
 
     static void chooseFile(Runnable action, File file) throws Exception {

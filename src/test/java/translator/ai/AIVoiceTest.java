@@ -15,6 +15,11 @@ public class AIVoiceTest extends AISupport {
 
     @Test
     void talkToAIAndSpeakTheReply() throws Exception {
+        // the default voice setting, Amazon Polly's, which this copy has not, speaks nothing
+        AppPreferences.chatGPTSpeak = 0;
+        Gui.run(() -> rv.speak("Hello"));
+        Thread.sleep(1000);
+        assertEquals(0, (int) field(linguist(), "speakCount"));
         AppPreferences.chatGPTSpeak = 1;
         Gui.run(() -> rv.speakToAI());
         assertTrue(Gui.waitFor(VoiceCapture::isRunning));

@@ -4,9 +4,11 @@ import static translator.Gui.all;
 import static translator.Gui.button;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Container;
 import java.awt.Window;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
@@ -90,6 +92,12 @@ public class MTOptionsTest extends MTSupport {
         project("m4b", "Rain falls.", "pt-BR", 0);
         assertShows(bing, "[PT] Rain falls.");
         assertShows(engine(DeepL.class), "[PT-BR] Rain falls.");
+        // DeepL opened again while the project is open: the strip under its tab names the pair at once
+        DeepL old = engine(DeepL.class);
+        Gui.run(old::closeResource);
+        Gui.run(() -> rv.openDeepL());
+        assertNotNull(Gui.call(() -> Gui.find((Container) view.getTabView().getTabbedPane().getSelectedComponent(),
+                AbstractButton.class, b -> b.getText().startsWith("English:Portuguese"))));
         JDialog d = options("Microsoft Translator MT...", BingOptions.class);
         Gui.run(() -> {
             all(d, JComboBox.class).get(1).setSelectedItem("French");
