@@ -593,6 +593,9 @@ public class TextResource extends DefaultResource {
                         // The buffer is emptied once its contents live in the document, so the
                         // loaded text is not held twice.
                         texts.setLength(0);
+                        // The new document has no listener yet, so the old document's cached
+                        // text is dropped here.
+                        text = null;
                         if(doc1 instanceof ParagraphStyledDocument) {
                              ParagraphStyledDocument pdoc = (ParagraphStyledDocument) doc1;
                              pdoc.setContents();
@@ -686,23 +689,21 @@ public class TextResource extends DefaultResource {
     	   }
    	   docs.add(path);
    	   this.topui.getResourceLoader().setEncoding(path, encoding);
-           // The tab is looked up by the old name before "name" is overwritten below.
+           // The tab holding this pane is retitled with the new file name.
            String oname = (String)doc.getProperty("name");
-    	   String name = file.getName();
+    	   name = file.getName();
+    	   int j = name.lastIndexOf(".");
+    	   if(j != -1) name = name.substring(0, j);
            TabView tview = topui.getTabView();  
            JTabbedPane tabpane = tview.getTabbedPane();
            if(oname != null) {
-        	  int i = tabpane.indexOfTab(oname);
+        	  int i = tabpane.indexOfComponent(scroll);
         	  if(i != -1) {
-        		  int j = name.lastIndexOf(".");
-        		  if(j != -1) {
-        		      tabpane.setTitleAt(i,name.substring(0, j));        		  
-        		  } else {
-        	       	      tabpane.setTitleAt(i,name);        			              
-        		  }
+        	      tabpane.setTitleAt(i,name);
+        	      tabpane.setToolTipTextAt(i,name);
         	  }
            }
-           // The stored name keeps the extension, whereas the tab title above drops it.
+           // The stored name drops the extension, as the tab title and the name of an opened file do.
            doc.putProperty("name", name);
   	   return saveFile(file,doc);    	
     }   
@@ -758,17 +759,15 @@ public class TextResource extends DefaultResource {
   */    
      public static void storeAsText(File tempFile, String text, String enc) {
 	    
-        try {
-	      FileOutputStream out = new FileOutputStream(tempFile);
-              BufferedWriter awriter = new BufferedWriter( new OutputStreamWriter(out, enc));
+        try (FileOutputStream out = new FileOutputStream(tempFile);
+              BufferedWriter awriter = new BufferedWriter( new OutputStreamWriter(out, enc))) {
               awriter.write(text);
-	      awriter.close();
 	} catch (IOException ex) {
 	    Logger.getLogger(TextResource.class.getName()).log(Level.SEVERE, null, ex);
 	}
     }
     
-    public void storeFile(File tempFile, String text, String enc) {
+    public void storeFile(File tempFile, String text, String enc) throws IOException {
                 Charset charset;   
                 
                 FileOutputStream fos = null;
@@ -791,6 +790,7 @@ public class TextResource extends DefaultResource {
 	            fos.close();
                 } catch( IOException ex) {
             	     Logger.getLogger(TextResource.class.getName()).log(Level.SEVERE, null, ex);
+            	     throw ex;
                 } finally {   
                       try { if (fos != null) fos.close(); } catch (IOException ex) {
                              Logger.getLogger(TextResource.class.getName()).log(Level.SEVERE, null, ex);
@@ -803,12 +803,13 @@ public class TextResource extends DefaultResource {
     */    
 	public void saveText(File file, String text, String enc) {
     	try {		
-            // Same temporary-file-then-rename sequence as saveFile, without a status report.
+            // Same temporary-file-then-rename sequence as saveFile; a failed rename is shown in
+            // the status bar.
             File tempFile = File.createTempFile("Exp",file.getName(),file.getParentFile());
     	    storeFile(tempFile,text,enc);
     	    if (file.exists()) file.delete();
     	    if (!tempFile.renameTo(file)) {
-    		     
+    		     topui.getMainStatusBar().setText(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("CANNOT RENAME FILE"));
     	    }
     	} catch (IOException ex) {
     	    	Logger.getLogger(TextResource.class.getName()).log(Level.SEVERE, null, ex);
@@ -826,10 +827,10 @@ public class TextResource extends DefaultResource {
     	      File tempFile = File.createTempFile("Backup", file.getName(), file.getParentFile());
               storeFile(tempFile,text, encoding);
     	      // The text is first written to a temporary file in the same directory, and the
-    	      // target is deleted and replaced only after that write.
+    	      // target is deleted and replaced only after that write succeeded.
     	      if (file.exists()) file.delete();
-    	      // The modified flag is cleared only when the rename succeeds; a failed rename still
-    	      // returns true but leaves the document marked modified and shows a status message.
+    	      // The modified flag is cleared only when the rename succeeds; a failed rename returns
+    	      // false, leaves the document marked modified and shows a status message.
     	      if (tempFile.renameTo(file)) {
         	   Boolean state = false;
         	   doc.putProperty("state", state);
@@ -837,7 +838,7 @@ public class TextResource extends DefaultResource {
      	      } else {
     		   JLabel statusBar = topui.getMainStatusBar();
     		   statusBar.setText(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("CANNOT RENAME FILE")); 
-        	   return true;
+        	   return false;
     	      }
     	} catch (IOException e) {
     		   e.printStackTrace();

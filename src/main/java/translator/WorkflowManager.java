@@ -254,6 +254,7 @@ public class WorkflowManager {
         }
         /* end current translation session before new one starts */
         endTranslation();
+        workflowStarted = true;
         snumber = 0; // Number of segments to auto-save
         Translatable trans1 = null;
         Translatable trans2 = null;

@@ -71,6 +71,31 @@ public class TextTest {
     }
 
     @Test
+    void saveAsTwiceRetitlesTheTabAndAFailedSaveIsNoSuccess() throws Exception {
+        Gui.run(() -> view.getResourceView().newText());
+        TextResource res = Gui.call(() -> current());
+        for (String name : new String[]{"first", "second"}) {
+            Gui.run(() -> res.getTextPane().setText(name));
+            Thread t = Gui.choose(new File(Gui.dir, name + ".txt"));
+            Gui.run(() -> res.saveAsResource());
+            t.join();
+            assertTrue(Gui.waitFor(() -> new File(Gui.dir, name + ".txt").exists()));
+            assertEquals(name, Gui.call(() -> view.getTabView().getCurrentName()));
+        }
+        // a file of the other name opens into the same pane and is read anew
+        assertEquals("second", Gui.call(() -> res.getText()));
+        Gui.run(() -> res.openFile(new File(Gui.dir, "first.txt"), "UTF-8"));
+        Gui.flush();
+        assertEquals("first", Gui.call(() -> res.getText()));
+        // a folder of that name cannot be written over: the save fails
+        File folder = new File(Gui.dir, "folder");
+        new File(folder, "inside").mkdirs();
+        Gui.run(() -> res.getTextPane().setText("lost?"));
+        assertFalse(Gui.call(() -> res.saveResourceFile(folder)));
+        assertThrows(java.io.IOException.class, () -> res.storeFile(folder, "lost?", "UTF-8"));
+    }
+
+    @Test
     void newTextUndoRedoAndFontSize() throws Exception {
         Gui.run(() -> view.getResourceView().newText());
         assertEquals("New", Gui.call(() -> view.getTabView().getCurrentName()));

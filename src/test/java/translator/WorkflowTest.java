@@ -150,6 +150,17 @@ public class WorkflowTest {
     }
 
     @Test
+    void startingAgainGoesOnTranslating() throws Exception {
+        Project p = newProject("again", "One. Two. Three.", 0);
+        Gui.run(() -> view.getWorkflowView().start());
+        Gui.run(() -> view.getWorkflowView().start());
+        type("Eins.");
+        Gui.run(() -> view.getWorkflowView().next(0));
+        assertEquals("Two.", source());
+        assertEquals("Eins.", p.units().get(0).getTargetText());
+    }
+
+    @Test
     void joinAndDeleteUnits() throws Exception {
         Project p = newProject("join", "A one. B two. C three.", 0);
         Gui.run(() -> view.getWorkflowView().start());
