@@ -1679,6 +1679,9 @@ public class CTLinguist extends DefaultResource {
             @Override
             public void finished() {
                 if (myId != requestId) {
+                    if (tevent != null && tevent.isAutoFlow()) {
+                        tevent.countAgentsDown();
+                    }
                     return; //ignore superseded worker
                 }
                 newChatButton.setActive(false);
@@ -1765,7 +1768,8 @@ public class CTLinguist extends DefaultResource {
             if (e == null) {
                 e = ex.getMessage();
             }
-            showMessage(e, false);
+            final String m = e;
+            SwingUtilities.invokeLater(() -> showMessage(m, false));
         } finally {
             // Every engine that exists is closed, not only the one that answered.
             if (chatGPTAPI != null) {
@@ -1911,7 +1915,8 @@ public class CTLinguist extends DefaultResource {
                 context.addChatContext(prompt, response, false); //not for editing
             }
         } else if (error != null) {
-            showMessage(error, false);
+            final String m = error;
+            SwingUtilities.invokeLater(() -> showMessage(m, false));
         }
         //close all
         if (chatGPTAPI != null) {
@@ -2073,17 +2078,27 @@ public class CTLinguist extends DefaultResource {
             @Override
             protected void done() {
                 if (myId != requestId) {
+                    if (tevent != null && tevent.isAutoFlow()) {
+                        tevent.countAgentsDown();
+                    }
                     return; //ignore superseded worker
                 }
                 newChatButton.setActive(false);
                 MatchBoard mb = topui.getMatchBoard();
+                // A project-context request that brought no reply ends here too.
+                if (context.isProjectContext() && (result == null || result.length() == 0)) {
+                    context.setProjectContext(false);
+                }
                 if (result != null && result.length() > 0) {
                     // A project-context reply goes into the resource view's context field instead
-                    // of the pane. The flag is cleared, and the per-service posting and agent
-                    // count-down below are skipped.
+                    // of the pane. The flag is cleared, the agent is counted down and the
+                    // per-service posting below is skipped.
                     if (context.isProjectContext()) {
                         topui.getResourceView().setContext(result);
                         context.setProjectContext(false);
+                        if (tevent != null && tevent.isAutoFlow()) {
+                            tevent.countAgentsDown();
+                        }
                         return;
                     }
                     // Only non-chat replies become AI matches, feed the prompter and may be
@@ -2284,7 +2299,8 @@ public class CTLinguist extends DefaultResource {
                     if (e == null) {
                         e = ex.getMessage();
                     }
-                    showMessage(e, false);
+                    final String m = e;
+                    SwingUtilities.invokeLater(() -> showMessage(m, false));
                 } finally {
                     if (chatGPTAPI != null) {
                         chatGPTAPI.closeConnection();

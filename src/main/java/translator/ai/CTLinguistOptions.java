@@ -698,7 +698,9 @@ final class CTLinguistOptions extends JDialog implements ActionListener {
             try {
                 String s = "https://help.example/support/solutions/folders/6000242645";
                 URI uri = new URI(s);
-                parent.getResourceView();
+                if (parent != null) {
+                    parent.getResourceView();
+                }
                 ResourceView.browse(uri);
             } catch (URISyntaxException ex) {
                 Logger.getLogger(CTLinguistOptions.class.getName()).log(Level.SEVERE, null, ex);

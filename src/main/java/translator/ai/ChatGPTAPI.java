@@ -133,7 +133,7 @@ class ChatGPTAPI {
    		  enc = "UTF-8";
    	  }
    	  InputStream is = con.getInputStream();
-   	  BufferedReader input = new BufferedReader(new InputStreamReader(is, enc));
+   	  input = new BufferedReader(new InputStreamReader(is, enc));
    	  // Lines are joined with no separator. An empty body makes get() throw
    	  // NoSuchElementException.
    	  String output1 = input.lines().reduce((left, right) -> left+right).get();

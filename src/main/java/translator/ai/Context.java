@@ -98,16 +98,22 @@ public class Context {
 	public void addTranslationContext(String prompt, String data, boolean first) {
 		// A key that is already present is moved rather than duplicated, so each prompt key holds
 		// one data value.
-		if (first)
+		if (first) {
+			// A full map drops its eldest entry before the new one is put at the head, where
+			// removeEldestEntry would take it.
+			if (!contextsTranslation.containsKey(prompt) && contextsTranslation.size() >= maxTranslationContextsSize)
+				contextsTranslation.pollFirstEntry();
 			contextsTranslation.putFirst(prompt, data);
-		else
+		} else
 			contextsTranslation.putLast(prompt, data);
 	}
 	
 	public void addChatContext(String user, String AI, boolean first) {
-		if (first)
+		if (first) {
+			if (!contextsChat.containsKey(user) && contextsChat.size() >= maxChatContextsSize)
+				contextsChat.pollFirstEntry();
 			contextsChat.putFirst(user, AI);
-		else
+		} else
 			contextsChat.putLast(user, AI);
 	}
 

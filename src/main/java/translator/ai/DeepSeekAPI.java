@@ -139,7 +139,7 @@ class DeepSeekAPI {
 		if (enc == null)
 			enc = "UTF-8";
 		InputStream is = con.getInputStream();
-		BufferedReader input = new BufferedReader(new InputStreamReader(is, enc));
+		input = new BufferedReader(new InputStreamReader(is, enc));
 		// Lines are joined without separators, so newlines in the body are dropped. An empty body
 		// makes get() throw.
 		String output = input.lines().reduce((acc, line) -> acc + line).get();
@@ -303,8 +303,7 @@ class DeepSeekAPI {
 	
 	void closeConnection() {
 		try {	
-			// Only the chat reader is held in this field; the audio chat request reads through a
-			// local reader.
+			// The field holds the reader of the last chat or audio chat request.
 			if (input != null) {
 				input.close();
 			}

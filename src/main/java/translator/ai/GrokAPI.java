@@ -157,7 +157,7 @@ class GrokAPI {
             enc = "UTF-8";
         }        
         InputStream is = con.getInputStream();
-        BufferedReader input = new BufferedReader(new InputStreamReader(is, enc));
+        input = new BufferedReader(new InputStreamReader(is, enc));
         String content;
         String output;
         // Lines are joined without separators. This keeps the JSON valid because raw line breaks

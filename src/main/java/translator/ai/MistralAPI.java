@@ -142,7 +142,7 @@ class MistralAPI {
 		}
 
 		InputStream is = con.getInputStream();
-		BufferedReader input =
+		input =
 			new BufferedReader(new InputStreamReader(is, enc));
 		// Lines are joined with no separator, which JSON tolerates. An empty body makes get()
 		// throw NoSuchElementException.

@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.AbstractButton;
 import javax.swing.JTextPane;
 import javax.swing.text.Document;
 
@@ -16,7 +17,7 @@ import translator.Gui;
 import translator.Resource;
 import translator.ResourceView;
 
-/* Prompts, typed chat, the automatic prompt, the project context and the AI context document (7 AI requests of the session's 15) */
+/* Prompts, typed chat, the automatic prompt, the project context and the AI context document (12 AI requests of the session's 15) */
 public class AIChatTest extends AISupport {
 
     @Test
@@ -92,10 +93,46 @@ public class AIChatTest extends AISupport {
     void contextButtonWritesTheProjectContextDocument() throws Exception {
         AppPreferences.contextPath = "";
         project("context", "Press the red button. Wait ten seconds.");
+        // a failed request leaves later chats in the pane
+        AppPreferences.chatGPTAPIKey = "";
+        press("Context");
+        assertTrue(Gui.waitFor(() -> chat().contains("Please set ChatGPT API key")), chat());
+        AppPreferences.chatGPTAPIKey = "key";
+        Gui.run(() -> linguist().promptChat("Hello"));
+        assertTrue(Gui.waitFor(() -> chat().contains("] Hello")), chat());
         press("Context");
         assertTrue(Gui.waitFor(() -> rv.getContext() != null && rv.getContext().startsWith("[gpt-5-mini] You are a localization")));
         assertTrue(rv.getContext().contains("analysis:\n\nPress the red button.\nWait ten seconds."), rv.getContext());
         Gui.run(() -> view.getTabView().getCurrentResource().closeResource());
+    }
+
+    @Test
+    void overlappingRequestsInAutoFlowAreAllCountedDone() throws Exception {
+        AppPreferences.autopilot = true;
+        try {
+            project("flow", "Turn it on.");
+            Object event = Gui.call(() -> view.getMemoryView().getTranslateEvent());
+            // each request starts before the one before it is done
+            AbstractButton translate = (AbstractButton) field(linguist(), "translateButton");
+            Gui.run(() -> {
+                linguist().promptChat("First");
+                translate.doClick();
+                linguist().promptChat("Second");
+            });
+            assertTrue(Gui.waitFor(() -> (int) field(event, "agents") == 0));
+        } finally {
+            AppPreferences.autopilot = false;
+        }
+    }
+
+    @Test
+    void chatExchangePutFirstInAFullHistoryDropsTheOldest() {
+        Context c = new Context();
+        for (int i = 0; i < 10; i++) {
+            c.addChatContext("Q" + i, "A" + i, false);
+        }
+        c.addChatContext("Q", "A", true);
+        assertEquals("[Q, Q1, Q2, Q3, Q4, Q5, Q6, Q7, Q8, Q9]", c.getChatContexts().keySet().toString());
     }
 
     @Test
