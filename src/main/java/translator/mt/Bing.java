@@ -18,9 +18,11 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -98,7 +100,7 @@ public class Bing extends DefaultResource implements MT {
     private String resourceName;
     private MySwingWorker worker;
     private HashMap map, reverseMap;
-    private HashMap cache;
+    private Map cache;
 
     String[] langs = new String[]{
         "Afrikaans",
@@ -241,7 +243,7 @@ public class Bing extends DefaultResource implements MT {
         };
         map = new HashMap();
         reverseMap = new HashMap();
-        cache = new HashMap();
+        cache = Collections.synchronizedMap(new HashMap());
         // This loop builds both directions at once: map goes from display name to code, and
         // reverseMap goes from code to display name. Both sourceLanguage and targetLanguage always
         // hold codes, never names.
@@ -545,8 +547,8 @@ public class Bing extends DefaultResource implements MT {
         // value.
         final int myId = ++requestId;
         TranslateEvent tevent = topui.getMemoryView().getTranslateEvent();
-        // Every countAgentsUp here is meant to be matched by the countAgentsDown at the end of
-        // finished(). The auto flow uses that counter to know when agents are done.
+        // Every countAgentsUp here is matched by a countAgentsDown in finished(), also when the
+        // response is dropped. The auto flow uses that counter to know when agents are done.
         if (tevent != null && tevent.isAutoFlow()) {
             tevent.countAgentsUp();
         }
@@ -571,6 +573,9 @@ public class Bing extends DefaultResource implements MT {
             @Override
             public void finished() {
                 if (myId != requestId) {
+                    if (tevent != null && tevent.isAutoFlow()) {
+                        tevent.countAgentsDown();
+                    }
                     return;
                 }
                 if (jsonResponse != null && jsonResponse.length() > 0) {
@@ -655,6 +660,7 @@ public class Bing extends DefaultResource implements MT {
                         }
                     } catch (JSONException ex) {
                         System.getLogger(Bing.class.getName()).log(System.Logger.Level.ERROR, (String) null, ex);
+                        showErrorMessage(ex.toString());
                     }
                 } else {
                     handleException();
@@ -750,6 +756,7 @@ public class Bing extends DefaultResource implements MT {
 
                     if (jsonResponse != null && jsonResponse.length() > 0) {
                         ResourceView.MTCount++;
+                        String result = null, result2 = null;
                         try {
                             JSONArray jarrayObjects = new JSONArray(jsonResponse);
                             for (int m = 0; m < jarrayObjects.length(); m++) {
@@ -969,6 +976,7 @@ public class Bing extends DefaultResource implements MT {
                 };
                 SwingUtilities.invokeLater(doScroll);
             } catch (Exception e) {
+                Logger.getLogger(Bing.class.getName()).log(Level.SEVERE, null, e);
             }
         }
     }

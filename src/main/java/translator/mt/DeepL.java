@@ -30,11 +30,13 @@ import java.net.URL;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -129,7 +131,6 @@ public class DeepL extends DefaultResource implements MT {
     private String info = "";
 
     private JTextPane mtHTMLPane;
-    private BufferedReader input;
     private MySwingWorker worker;
     private String sourceLangCode;
     private String targetLangCode;
@@ -159,7 +160,7 @@ public class DeepL extends DefaultResource implements MT {
      * Keys are whitespace-normalized source text and values are raw JSON replies. There is no size
      * limit, and the map is emptied only by clearCache().
      */
-    private HashMap<String, String> cache;
+    private Map<String, String> cache;
     /**
      * result is the refined first translation. result2 is the unrefined first translation, set
      * only when both are shown.
@@ -279,7 +280,7 @@ public class DeepL extends DefaultResource implements MT {
         // The saved pair can only be looked up after the maps are filled, so this must follow the
         // loops.
         setLanguagePair(AppPreferences.mtSource6, AppPreferences.mtTarget6);
-        cache = new HashMap<>();
+        cache = Collections.synchronizedMap(new HashMap<>());
 
         // The stop state from the preferences is restored. translate() checks it, but search()
         // ignores it.
@@ -580,8 +581,8 @@ public class DeepL extends DefaultResource implements MT {
         // The name is returned only while the chosen glossary applies to the current language
         // pair.
         if (deepLGlossary != null
-            && supportedGlossaryLangs.contains(sourceLangCode + "-" + targetLangCode)
-            && deepLGlossary.containsLangPair(sourceLangCode + "-" + targetLangCode)) {
+            && supportedGlossaryLangs.contains(sourceLangCode + "-" + targetLangCode.split("-")[0])
+            && deepLGlossary.containsLangPair(sourceLangCode + "-" + targetLangCode.split("-")[0])) {
             String glossaryName = deepLGlossary.getName();
             return glossaryName;
         }
@@ -626,8 +627,8 @@ public class DeepL extends DefaultResource implements MT {
     @Override
     public void setLanguageCodesPair(String sourceLang, String targetLang) {
         // Region suffixes are cut from source codes. For targets they are kept only for pt-BR,
-        // pt-PT, en-GB and en-US, and then everything is upper-cased. For example ("pt-BR",
-        // "en-GB") becomes PT and EN-GB, and target "es-419" becomes ES.
+        // pt-PT, en-GB, en-US and zh-Hant, and then everything is upper-cased. For example
+        // ("pt-BR", "en-GB") becomes PT and EN-GB, and target "es-419" becomes ES.
         if (sourceLang == null || targetLang == null) {
             return;
         }
@@ -641,7 +642,7 @@ public class DeepL extends DefaultResource implements MT {
 
         // target codes keep the region for the regional variants DeepL offers
         if (!targetLang.equals("pt-BR") && !targetLang.equals("pt-PT")
-            && !targetLang.equals("en-GB") && !targetLang.equals("en-US")) {
+            && !targetLang.equals("en-GB") && !targetLang.equals("en-US") && !targetLang.equals("zh-Hant")) {
             int tdash = targetLang.indexOf("-");
             if (tdash != -1) {
                 targetLang = targetLang.substring(0, tdash);
@@ -762,7 +763,7 @@ public class DeepL extends DefaultResource implements MT {
 
         TranslateEvent tevent = topui.getMemoryView().getTranslateEvent();
         // In auto flow each search raises the agent count. The matching countAgentsDown runs at
-        // the end of finished().
+        // the end of finished(), or when a dropped reply returns early.
         if (tevent != null && tevent.isAutoFlow()) {
             tevent.countAgentsUp();
         }
@@ -789,8 +790,11 @@ public class DeepL extends DefaultResource implements MT {
             public void finished() {
 
                 // A newer search has started since this one. Its reply is dropped without being
-                // shown, applied or cached.
+                // shown, applied or cached, but its agent is counted down.
                 if (myId != requestId) {
+                    if (tevent != null && tevent.isAutoFlow()) {
+                        tevent.countAgentsDown();
+                    }
                     return;
                 }
 
@@ -895,6 +899,7 @@ public class DeepL extends DefaultResource implements MT {
 
                     } catch (JSONException ex) {
                         System.getLogger(DeepL.class.getName()).log(System.Logger.Level.ERROR, (String) null, ex);
+                        showErrorMessage(ex.toString());
                     }
                 } else {
                     // An empty or missing reply shows the stored error text, if there is any.
@@ -972,11 +977,10 @@ public class DeepL extends DefaultResource implements MT {
                 sb.append("\n\"target_lang\": \"" + targetLangCode + "\"");
 
                 // The glossary id is sent only when the service lists the pair and the chosen
-                // glossary holds it. The key is the full "SOURCE-TARGET" code, so a regional
-                // target such as EN-GB gives "DE-EN-GB". That key matches only a pair stored in
-                // that exact form.
-                if (deepLGlossary != null && supportedGlossaryLangs.contains(sourceLangCode + "-" + targetLangCode)
-                    && deepLGlossary.containsLangPair(sourceLangCode + "-" + targetLangCode)) {
+                // glossary holds it. Glossary pairs are plain languages, so a regional target
+                // such as EN-GB looks up "DE-EN".
+                if (deepLGlossary != null && supportedGlossaryLangs.contains(sourceLangCode + "-" + targetLangCode.split("-")[0])
+                    && deepLGlossary.containsLangPair(sourceLangCode + "-" + targetLangCode.split("-")[0])) {
                     String glossaryID = deepLGlossary.getID();
                     sb.append(",\n\"glossary_id\": \"" + glossaryID + "\"");
                 }
@@ -1055,10 +1059,10 @@ public class DeepL extends DefaultResource implements MT {
                 }
 
                 InputStream is = con.getInputStream();
-                input = new BufferedReader(new InputStreamReader(is, enc));
+                in = new BufferedReader(new InputStreamReader(is, enc));
                 // The body lines are joined with no separator. An empty body makes get() throw
                 // NoSuchElementException, which the catch below turns into the exception text.
-                json = input.lines().reduce((left, right) -> left + right).get();
+                json = in.lines().reduce((left, right) -> left + right).get();
             } else {
                 json = cs;
             }
@@ -1112,8 +1116,8 @@ public class DeepL extends DefaultResource implements MT {
         }
 
         String glossaryID = null;
-        if (deepLGlossary != null && supportedGlossaryLangs.contains(sourceLangCode + "-" + targetLangCode)
-            && deepLGlossary.containsLangPair(sourceLangCode + "-" + targetLangCode)) {
+        if (deepLGlossary != null && supportedGlossaryLangs.contains(sourceLangCode + "-" + targetLangCode.split("-")[0])
+            && deepLGlossary.containsLangPair(sourceLangCode + "-" + targetLangCode.split("-")[0])) {
             glossaryID = deepLGlossary.getID();
         }
         if (glossaryID == null) {
@@ -1138,7 +1142,7 @@ public class DeepL extends DefaultResource implements MT {
             sb.append("{");
             sb.append("\n\"dictionaries\": [{");
             sb.append("\"source_lang\": \"" + sourceLangCode + "\",");
-            sb.append("\n\"target_lang\": \"" + targetLangCode + "\",");
+            sb.append("\n\"target_lang\": \"" + targetLangCode.split("-")[0] + "\",");
             sb.append("\n\"entries\": " + entry + ",");
             sb.append("\n\"entries_format\": \"tsv\"");
             sb.append("}]\n");
@@ -1253,8 +1257,8 @@ public class DeepL extends DefaultResource implements MT {
             }
 
             InputStream is = con.getInputStream();
-            input = new BufferedReader(new InputStreamReader(is, enc));
-            String outputString = input.lines().reduce((left, right) -> left + right).get();
+            in = new BufferedReader(new InputStreamReader(is, enc));
+            String outputString = in.lines().reduce((left, right) -> left + right).get();
 
             JSONArray jarray1 = new JSONArray(outputString);
             String[] langArray = new String[jarray1.length()];
@@ -1356,9 +1360,9 @@ public class DeepL extends DefaultResource implements MT {
             }
 
             InputStream is = con.getInputStream();
-            input = new BufferedReader(new InputStreamReader(is, enc));
+            in = new BufferedReader(new InputStreamReader(is, enc));
 
-            String outputString = input.lines().reduce((left, right) -> left + right).get();
+            String outputString = in.lines().reduce((left, right) -> left + right).get();
 
             JSONObject myjson = new JSONObject(outputString);
 
@@ -1476,9 +1480,9 @@ public class DeepL extends DefaultResource implements MT {
             }
 
             InputStream is = con.getInputStream();
-            input = new BufferedReader(new InputStreamReader(is, enc));
+            in = new BufferedReader(new InputStreamReader(is, enc));
 
-            String outputString = input.lines().reduce((left, right) -> left + right).get();
+            String outputString = in.lines().reduce((left, right) -> left + right).get();
 
             JSONObject myjson = new JSONObject(outputString);
 
@@ -1806,7 +1810,7 @@ public class DeepL extends DefaultResource implements MT {
                 JViewport vp = (JViewport) mtHTMLPane.getParent();
                 final JScrollPane scroll = (JScrollPane) vp.getParent();
                 // The scroll back to the top is deferred until after the new content has been laid
-                // out. Errors while setting the HTML are ignored and leave the old content in
+                // out. Errors while setting the HTML are logged and leave the old content in
                 // place.
                 SwingUtilities.invokeLater(new Runnable() {
                     @Override
@@ -1815,6 +1819,7 @@ public class DeepL extends DefaultResource implements MT {
                     }
                 });
             } catch (Exception e1) {
+                Logger.getLogger(DeepL.class.getName()).log(Level.SEVERE, null, e1);
             }
         }
     }

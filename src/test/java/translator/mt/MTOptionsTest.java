@@ -20,7 +20,7 @@ import translator.AppPreferences;
 import translator.Gui;
 import translator.Options;
 
-/* The engines' options and language pairs (DeepL up to 3 MT requests, Microsoft Translator 6, of the session's 15) */
+/* The engines' options and language pairs (DeepL up to 4 MT requests, Microsoft Translator 7, of the session's 15) */
 public class MTOptionsTest extends MTSupport {
 
     /* Tools > Options, then the page of that button; the options window is closed afterwards */
@@ -59,7 +59,8 @@ public class MTOptionsTest extends MTSupport {
         Gui.run(() -> {
             List<JComboBox> boxes = all(d, JComboBox.class);
             boxes.get(1).setSelectedItem("English");
-            boxes.get(2).setSelectedItem("German");
+            // a regional target takes the glossary of its language
+            boxes.get(2).setSelectedItem("Portuguese (Brazilian)");
             boxes.get(3).setSelectedIndex(1);
             button(d, "List glossaries").doClick();
             boxes.get(4).setSelectedItem("Sample");
@@ -72,9 +73,9 @@ public class MTOptionsTest extends MTSupport {
         assertEquals("Sample", AppPreferences.deeplAPIGlossary);
         assertEquals(1, AppPreferences.deeplAPIFormality);
         // the strip under the tab names the pair
-        assertNotNull(button(view, "English:German"));
+        assertNotNull(button(view, "English:Portuguese (Brazilian)"));
         Gui.run(() -> rv.translate("The " + word + " sleeps."));
-        assertShows(deepl, "[DE] The Zett sleeps.");
+        assertShows(deepl, "[PT-BR] The Zett sleeps.");
         // the formality goes with each request: the service refuses it for a target without one
         Gui.run(() -> {
             deepl.setLanguagePair("German", "English (British)");
@@ -106,5 +107,8 @@ public class MTOptionsTest extends MTSupport {
         assertEquals("French", AppPreferences.mtTarget2);
         Gui.run(() -> rv.translate("Snow falls."));
         assertShows(bing, "[FR] Snow falls.");
+        // traditional Chinese keeps its script
+        project("m4c", "Snow falls.", "zh-Hant", 0);
+        assertShows(engine(DeepL.class), "[ZH-HANT] Snow falls.");
     }
 }

@@ -19,12 +19,13 @@ import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.Test;
 
+import translator.AppPreferences;
 import translator.Gui;
 import translator.MT;
 import translator.Resource;
 import translator.tmx.Memory;
 
-/* Each new segment and a project's units machine-translated (4 MT requests, and 4 or 5 for the memory, of the session's 15) */
+/* Each new segment and a project's units machine-translated (4 MT requests, 6 for the memories and 4 for the autopilot: 14 of the session's 15) */
 public class MTSegmentTest extends MTSupport {
 
     /* an item of the engine tab's popup menu, opened as a right click opens it */
@@ -66,11 +67,40 @@ public class MTSegmentTest extends MTSupport {
     @Test
     void createTmxMemoryTranslatesEveryUnit() throws Exception {
         project("m2", "Birds sing. Rain falls.", "de", 1);
+        Bing bing = engine(Bing.class);
+        assertShows(engine(DeepL.class), "[DE] Birds sing.");
+        assertShows(bing, "[DE] Birds sing.");
         popup(engine(DeepL.class), "Create TMX memory");
         File tmx = new File(Gui.dir, "m2-MT.tmx");
         assertTrue(Gui.waitFor(tmx::exists));
         String s = Files.readString(tmx.toPath());
         assertTrue(s.contains("[DE] Birds sing.") && s.contains("[DE] Rain falls."), s);
         assertNotNull(engine(Memory.class));
+        // Microsoft Translator's memory; its link still transfers the segment's translation
+        popup(bing, "Create TMX memory");
+        assertTrue(Gui.waitFor(new File(Gui.dir, "m2-MT2.tmx")::exists));
+        JEditorPane pane = (JEditorPane) bing.getMTPane();
+        Gui.run(() -> pane.fireHyperlinkUpdate(new HyperlinkEvent(pane, HyperlinkEvent.EventType.ACTIVATED, null, "transfer")));
+        assertEquals("[DE] Birds sing.", Gui.call(() -> view.getTargetPane().getText()));
+    }
+
+    @Test
+    void autopilotGoesOnWhenASearchIsOvertaken() throws Exception {
+        // the same sentence twice, so the last segment's replies come from the cache
+        project("m3", "Rain falls. Rain falls.", "de", 1);
+        assertShows(engine(DeepL.class), "[DE] Rain falls.");
+        assertShows(engine(Bing.class), "[DE] Rain falls.");
+        AppPreferences.autopilot = true;
+        try {
+            // on the last segment the autopilot's timer starts once every engine's search is done,
+            // the overtaken ones too
+            Gui.run(() -> {
+                view.getWorkflowView().next(0);
+                rv.translate("Rain falls.");
+            });
+            assertTrue(Gui.waitFor(view.getWorkflowView().getWorkflowManager()::stopTimer));
+        } finally {
+            AppPreferences.autopilot = false;
+        }
     }
 }
