@@ -154,8 +154,7 @@ public class TabView extends GridPanel {
 	}
 
 	public int getTabCount() {
-		int i = jTab.getTabCount();
-		return i;
+		return jTab.getTabCount();
 	}
 
 	public synchronized void addTab(Object res, String name, Component comp) {
@@ -829,11 +828,9 @@ public class TabView extends GridPanel {
 	 * Returns "" when nothing is selected, otherwise the full tooltip name.
 	 */
 	public String getCurrentName() {
-		String name = null;
 		int ind = jTab.getSelectedIndex();
 		if (ind != -1) {
-			name = jTab.getToolTipTextAt(ind);
-			return name;
+			return jTab.getToolTipTextAt(ind);
 		}
 		return "";
 	}
@@ -843,8 +840,7 @@ public class TabView extends GridPanel {
 	 * throw ClassCastException.
 	 */
 	public Component getCurrentWindow() {
-		JComponent comp = (JComponent)jTab.getSelectedComponent();
-		return comp;
+		return (JComponent)jTab.getSelectedComponent();
 	}
 
 	public Resource getCurrentResource() {
@@ -1402,10 +1398,9 @@ public class TabView extends GridPanel {
 	 * tabs are kept.
 	 */
 	void closeOtherTabs(int k) {
-		int i, j;
+		int i;
 		
-		j = jTab.getTabCount()-1;
-		i = j;
+		i = jTab.getTabCount()-1;
 		while (i > -1) {
 			if (i != k) {
 				jTab.setSelectedIndex(i);
@@ -1432,10 +1427,9 @@ public class TabView extends GridPanel {
 	 * tab. Matchboard and Grid stay, and TMTown and Proz tabs are selected but not closed.
 	 */
 	void closeAllTabs() {
-		int i, j;
+		int i;
 		
-		j = jTab.getTabCount()-1;
-		i = j;
+		i = jTab.getTabCount()-1;
 		while (i > -1) {
 			jTab.setSelectedIndex(i);
 			String name = jTab.getToolTipTextAt(i);

@@ -879,13 +879,13 @@ public class TextResource extends DefaultResource {
 	      // 0 is YES (save, with notes written into the project), 1 is NO (discard), and any other
 	      // value, such as a closed dialog, cancels the close.
 	      switch (value) {
-	              case 0: if(isDocumentNote()) {
+	              case JOptionPane.YES_OPTION: if(isDocumentNote()) {
                                     // similar than save file
                                     saveDocumentNote();
                                     return true;
                           }
                     return saveFile();
-	             case 1: return true;
+	             case JOptionPane.NO_OPTION: return true;
 	             default: return false;
  	      }
     }
@@ -895,8 +895,7 @@ public class TextResource extends DefaultResource {
    */           
     public Document getDocument() {
    	 // Requires the text pane to exist.
-   	 Document doc = textPane.getDocument();
-         return doc;
+   	 return textPane.getDocument();
     }
     
     public JTextPane getTextPane() {

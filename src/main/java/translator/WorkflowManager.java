@@ -630,8 +630,8 @@ public class WorkflowManager {
             process.previewSegments(path);
             return true;
         }
-        String title = ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("START TRANSLATION");
-        int n = JOptionPane.showConfirmDialog(topui, title, ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("TRANSLATION IS NOT STARTED!"), JOptionPane.OK_CANCEL_OPTION);
+        String message = ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("START TRANSLATION");
+        int n = JOptionPane.showConfirmDialog(topui, message, ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("TRANSLATION IS NOT STARTED!"), JOptionPane.OK_CANCEL_OPTION);
         if (n == JOptionPane.YES_OPTION) {
             topui.getWorkflowView().start();
         }
@@ -643,8 +643,8 @@ public class WorkflowManager {
         if (process != null) {
             return process.previewSegmentsWithNotes(path);
         }
-        String title = ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("START TRANSLATION");
-        int n = JOptionPane.showConfirmDialog(topui, title, ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("TRANSLATION IS NOT STARTED!"), JOptionPane.OK_CANCEL_OPTION);
+        String message = ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("START TRANSLATION");
+        int n = JOptionPane.showConfirmDialog(topui, message, ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("TRANSLATION IS NOT STARTED!"), JOptionPane.OK_CANCEL_OPTION);
         if (n == JOptionPane.YES_OPTION) {
             topui.getWorkflowView().start();
         }
@@ -665,8 +665,7 @@ public class WorkflowManager {
         if (file.exists()) {
             res.loadFile(file, "", "UTF-8", null);
             /* update translations from manual review */
-            boolean b = res.importToProject(project);
-            return b;
+            return res.importToProject(project);
         }
         return false;
     }
@@ -681,8 +680,7 @@ public class WorkflowManager {
         if (file.exists()) {
             res.loadFile(file, "", "UTF-8", null);
             /* export project translation */
-            boolean b = res.exportForReview(project, path, notes);
-            return b;
+            return res.exportForReview(project, path, notes);
         }
         return false;
     }
@@ -695,10 +693,10 @@ public class WorkflowManager {
                 ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("STOP CURRENT TRANSLATION?"),
                 "CafeTran", JOptionPane.YES_NO_OPTION);
         switch (value) {
-            case 0:
+            case JOptionPane.YES_OPTION:
                 endTranslation();
                 return true;
-            case 1:
+            case JOptionPane.NO_OPTION:
                 return false;
             default:
                 return false;
