@@ -269,8 +269,8 @@ final class CTLinguistOptions extends JDialog implements ActionListener {
         if (parent != null) {
             List glossaries = parent.getResourceView().getGlossaries();
             for (int i = 0; i < glossaries.size(); i++) {
-                GlossaryResource get = (GlossaryResource) glossaries.get(i);
-                String name = get.getName();
+                GlossaryResource glossary = (GlossaryResource) glossaries.get(i);
+                String name = glossary.getName();
                 if (name != null && name.length() > 0) {
                     glossaryBox.addItem(name);
                 }

@@ -95,7 +95,7 @@ class ChatGPTAPI {
       else if (mode==0) {
       	String tc = context.getTranslationContext();
       	if (!tc.isEmpty()) {
-              String quoted = JSONObject.quote(tc.toString());
+              String quoted = JSONObject.quote(tc);
               roles.append(", {\"role\": \"assistant\", \"content\": "+quoted+"}");
       	}      	
       }
@@ -136,8 +136,8 @@ class ChatGPTAPI {
    	  input = new BufferedReader(new InputStreamReader(is, enc));
    	  // Lines are joined with no separator. An empty body makes get() throw
    	  // NoSuchElementException.
-   	  String output1 = input.lines().reduce((left, right) -> left+right).get();
-   	  JSONObject response = new JSONObject(output1);
+   	  String output = input.lines().reduce((left, right) -> left+right).get();
+   	  JSONObject response = new JSONObject(output);
    	  JSONArray jarr = response.getJSONArray("choices");
    	  JSONObject choiceObject = jarr.getJSONObject(0);
    	  JSONObject messageObject = choiceObject.getJSONObject("message");
@@ -242,8 +242,7 @@ class ChatGPTAPI {
     JSONArray jarr = response.getJSONArray("choices");
     JSONObject choiceObject = jarr.getJSONObject(0);
     JSONObject messageObject = choiceObject.getJSONObject("message");
-    String content = messageObject.getString("content");
-    return content;
+    return messageObject.getString("content");
   }
 	
   /**
@@ -294,7 +293,7 @@ class ChatGPTAPI {
       con.getOutputStream().write(s.getBytes("UTF-8"));
       int response = con.getResponseCode();
       String m;	
-      if (response == 200) {
+      if (response == HttpURLConnection.HTTP_OK) {
     	  audioInput = con.getInputStream();	
     	  if (tempSpeechDir == null) {
     		  tempSpeechDir = new File(AppPreferences.projectDirectory); 

@@ -157,8 +157,8 @@ public class Context {
 			for (Map.Entry<String, String> entry : contextsTranslation.entrySet()) {
 				// The key is written straight before its value with no separator, so keys such as
 				// TERMS_PROMPT act as the section headers.
-				String u = (String)entry.getKey();
-				String a = (String)entry.getValue();
+				String u = entry.getKey();
+				String a = entry.getValue();
 				ctxContent.append(u);
 				ctxContent.append(a);
 			}

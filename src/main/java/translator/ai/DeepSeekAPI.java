@@ -88,10 +88,10 @@ class DeepSeekAPI {
 		StringBuilder roles = new StringBuilder();
 		if (mode == 3 && contexts != null) {
 			for (Map.Entry<String, String> entry : contexts.entrySet()) {
-				String u = (String)entry.getKey();
+				String u = entry.getKey();
 				// Only entries whose key starts with "#" are sent, and only their value.
 				if (u.startsWith("#")) {
-					String a = (String)entry.getValue();
+					String a = entry.getValue();
 					a = JSONObject.quote(a);
 					roles.append(", {\"role\": \"assistant\", \"content\": "+a+"}");
 				}
@@ -177,8 +177,8 @@ class DeepSeekAPI {
 		if (chatMode) {
 			LinkedHashMap<String, String> contexts = context.getChatContexts();
 			for (Map.Entry<String, String> entry : contexts.entrySet()) {
-				String u = (String)entry.getKey();
-				String a = (String)entry.getValue();
+				String u = entry.getKey();
+				String a = entry.getValue();
 				// For a "#" key only the assistant turn is sent, with no user turn before it.
 				if (!u.startsWith("#")) {
 					u = JSONObject.quote(u);
@@ -237,8 +237,7 @@ class DeepSeekAPI {
 		JSONArray jarr = response.getJSONArray("choices");
 		JSONObject choiceObject = jarr.getJSONObject(0);
 		JSONObject messageObject = choiceObject.getJSONObject("message");
-		String content = messageObject.getString("content");
-		return content;
+		return messageObject.getString("content");
 	}
 	
 	private boolean speakCache(String s) {
@@ -273,7 +272,7 @@ class DeepSeekAPI {
 		con.setDoOutput(true);
 		con.getOutputStream().write(s.getBytes("UTF-8"));
 		int response = con.getResponseCode();
-		if (response == 200) {
+		if (response == HttpURLConnection.HTTP_OK) {
 			audioInput = con.getInputStream();
 			// Fixed on the first call, so later changes to projectDirectory do not move the temp
 			// files.

@@ -266,15 +266,13 @@ class GrokAPI {
         }        
         InputStream is = con.getInputStream();
         input = new BufferedReader(new InputStreamReader(is, enc));
-        String content;
         String outputString;
         outputString = input.lines().reduce((acc, line) -> acc + line).get();
         JSONObject response = new JSONObject(outputString);
         JSONArray jarr = response.getJSONArray("choices");
         JSONObject choiceObject = jarr.getJSONObject(0);
         JSONObject messageObject = choiceObject.getJSONObject("message");
-        content = messageObject.getString("content");
-        return content;
+        return messageObject.getString("content");
     }
 
     /**
@@ -322,7 +320,7 @@ class GrokAPI {
         con.setDoOutput(true);
         con.getOutputStream().write(s.getBytes("UTF-8"));
         int response = con.getResponseCode();
-        if (response == 200) {
+        if (response == HttpURLConnection.HTTP_OK) {
             audioInput = con.getInputStream();
             // The directory is fixed on the first successful call; later changes to the project
             // directory are not picked up.

@@ -254,8 +254,7 @@ class MistralAPI {
 		JSONArray jarr = response.getJSONArray("choices");
 		JSONObject choiceObject = jarr.getJSONObject(0);
 		JSONObject messageObject = choiceObject.getJSONObject("message");
-		String content = messageObject.getString("content");
-		return content;
+		return messageObject.getString("content");
 	}
 
 	private boolean speakCache(String s) {
@@ -297,7 +296,7 @@ class MistralAPI {
         con.setDoOutput(true);
         con.getOutputStream().write(s.getBytes("UTF-8"));
 	    int response = con.getResponseCode();
-	    if (response == 200) {
+	    if (response == HttpURLConnection.HTTP_OK) {
 		    // Streams are left open here; closeAudioConnection closes them.
 		    audioInput = con.getInputStream();
 		    if (tempSpeechDir == null) {
