@@ -565,8 +565,7 @@ public class DeepL extends DefaultResource implements MT {
     public String[] getGlossaries() {
         // Returns null, not an empty array, when no glossaries are loaded.
         if (!glossaries.isEmpty()) {
-            String[] keys = glossaries.keySet().toArray(new String[0]);
-            return keys;
+                        return glossaries.keySet().toArray(new String[0]);
         }
         return null;
     }
@@ -583,8 +582,7 @@ public class DeepL extends DefaultResource implements MT {
         if (deepLGlossary != null
             && supportedGlossaryLangs.contains(sourceLangCode + "-" + targetLangCode.split("-")[0])
             && deepLGlossary.containsLangPair(sourceLangCode + "-" + targetLangCode.split("-")[0])) {
-            String glossaryName = deepLGlossary.getName();
-            return glossaryName;
+            return deepLGlossary.getName();
         }
 
         return null;
@@ -1011,9 +1009,7 @@ public class DeepL extends DefaultResource implements MT {
                 con.setRequestMethod("POST");
                 con.setRequestProperty("Content-Type", "application/json");
 
-                String key = apiKey;
-
-                con.setRequestProperty("Authorization", "DeepL-Auth-Key " + key);
+                con.setRequestProperty("Authorization", "DeepL-Auth-Key " + apiKey);
 
                 con.setDoOutput(true);
                 con.getOutputStream().write(s.getBytes("UTF-8"));
